@@ -1,0 +1,6 @@
+/* Compile stand-in of the WorldEdit API: only the types and members WorldEditHook names; nothing installs the hook in this version. */
+package com.sk89q.worldedit;
+
+public class EditSession {
+    public enum Stage { BEFORE_HISTORY, BEFORE_CHANGE, BEFORE_REORDER }
+}

@@ -1,0 +1,5 @@
+/* Compile stand-in of the WorldEdit API: only the types and members WorldEditHook names; nothing installs the hook in this version. */
+package com.sk89q.worldedit;
+
+public class WorldEditException extends Exception {
+}

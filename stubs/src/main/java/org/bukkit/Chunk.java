@@ -1,0 +1,8 @@
+/* Stand-in of the Paper/Bukkit host API: only the members UniversalProtect calls, working in memory. */
+package org.bukkit;
+
+public record Chunk(World world, int x, int z) {
+    public World getWorld() { return world; }
+    public int getX() { return x; }
+    public int getZ() { return z; }
+}

@@ -1,0 +1,4 @@
+/* Stand-in of the Paper/Bukkit host API: only the members UniversalProtect calls, working in memory. */
+package org.bukkit.attribute;
+
+public enum Attribute { MAX_HEALTH }

@@ -1,0 +1,7 @@
+/* Stand-in of the Paper/Bukkit host API: only the members UniversalProtect calls, working in memory. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

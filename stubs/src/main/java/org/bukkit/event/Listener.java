@@ -1,0 +1,5 @@
+/* Stand-in of the Paper/Bukkit host API: only the members UniversalProtect calls, working in memory. */
+package org.bukkit.event;
+
+public interface Listener {
+}

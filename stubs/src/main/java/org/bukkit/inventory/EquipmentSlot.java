@@ -1,0 +1,4 @@
+/* Stand-in of the Paper/Bukkit host API: only the members UniversalProtect calls, working in memory. */
+package org.bukkit.inventory;
+
+public enum EquipmentSlot { HAND, OFF_HAND, HEAD, CHEST, LEGS, FEET }
