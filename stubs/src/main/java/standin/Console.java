@@ -35,6 +35,8 @@ public final class Console {
     private final Host host;
     private final Server server;
     private final Map<String, Verb> verbs = new LinkedHashMap<>();
+    /** The line being run, as typed. */
+    private String raw = "";
 
     public Console(Host host) {
         this.host = host;
@@ -48,6 +50,7 @@ public final class Console {
             player(a[0]).setOp(true);
             server.print("Made " + a[0] + " a server operator");
         });
+        verbs.put("perm", a -> player(a[0]).setPermission(a[1], a.length < 3 || Boolean.parseBoolean(a[2])));
         verbs.put("quit", a -> {
             Player p = player(a[0]);
             server.getPluginManager().callEvent(new PlayerQuitEvent(p));
@@ -67,7 +70,9 @@ public final class Console {
         });
         verbs.put("tab", a -> {
             Player p = a.length > 1 ? server.getPlayerExact(a[0]) : null;
-            String line = String.join(" ", Arrays.copyOfRange(a, p == null ? 0 : 1, a.length));
+            // the raw rest of the line: a trailing space asks for the next argument
+            String line = raw.substring(raw.indexOf(' ') + 1).stripLeading();
+            if (p != null) line = line.substring(p.getName().length()).stripLeading();
             if (line.startsWith("/")) line = line.substring(1);
             server.print("completions: " + String.join(", ",
                     server.tabComplete(p == null ? server.getConsoleSender() : p, line)));
@@ -114,6 +119,7 @@ public final class Console {
             return true;
         }
         Verb v = verbs.get(w[0].toLowerCase(Locale.ROOT));
+        raw = line.stripLeading();
         server.getScheduler().sync(() -> {
             try {
                 if (v != null) v.run(Arrays.copyOfRange(w, 1, w.length));

@@ -21,6 +21,7 @@ public class Player extends LivingEntity implements CommandSender, InventoryHold
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory enderChest = new Inventory(27, this, InventoryType.ENDER_CHEST);
+    private final java.util.Map<String, Boolean> permissions = new java.util.concurrent.ConcurrentHashMap<>();
     private boolean op;
     private boolean online = true;
 
@@ -39,8 +40,12 @@ public class Player extends LivingEntity implements CommandSender, InventoryHold
 
     @Override
     public boolean hasPermission(String permission) {
-        return op || Bukkit.getServer().getPluginManager().permissionDefault(permission, false);
+        Boolean set = permissions.get(permission);
+        return op || (set != null ? set : Bukkit.getServer().getPluginManager().permissionDefault(permission, false));
     }
+
+    /** What a permissions plug-in would grant or deny. */
+    public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
 
     @Override public void sendMessage(String text) { Bukkit.getServer().print("[" + name + "] " + text); }
     @Override public void sendMessage(Component text) { sendMessage(PlainTextComponentSerializer.plainText().serialize(text)); }
