@@ -17,6 +17,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Container;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
@@ -77,6 +78,7 @@ public final class Console {
             server.print("completions: " + String.join(", ",
                     server.tabComplete(p == null ? server.getConsoleSender() : p, line)));
         });
+        ActionVerbs.add(this, server);
     }
 
     /** Adds a verb (for the verbs of further jobs). */
@@ -94,9 +96,11 @@ public final class Console {
         return w;
     }
 
-    /** A player types a command; the leading slash is optional. */
+    /** A player types a command; the leading slash is optional. The server runs it unless PlayerCommandPreprocessEvent is cancelled. */
     public void playerCommand(Player p, String line) {
-        server.dispatchCommand(p, line.startsWith("/") ? line.substring(1) : line);
+        PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, line.startsWith("/") ? line : "/" + line);
+        server.getPluginManager().callEvent(e);
+        if (!e.isCancelled()) server.dispatchCommand(p, e.getMessage().substring(1));
     }
 
     static int i(String s) { return Integer.parseInt(s); }

@@ -9,6 +9,7 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
+import org.bukkit.event.entity.EntityDamageEvent;
 
 /** Something in a world with a UUID; the world keeps the list of its entities. */
 public class Entity {
@@ -18,6 +19,7 @@ public class Entity {
     private Component customName;
     private BlockFace facing = BlockFace.SOUTH;
     private boolean removed;
+    private EntityDamageEvent lastDamageCause;
 
     public Entity(EntityType type, Location location, UUID uuid) {
         this.type = type;
@@ -38,6 +40,9 @@ public class Entity {
         facing = f;
         return true;
     }
+
+    public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
+    public void setLastDamageCause(EntityDamageEvent e) { lastDamageCause = e; }
 
     public boolean isValid() { return !removed; }
     public boolean isDead() { return removed; }

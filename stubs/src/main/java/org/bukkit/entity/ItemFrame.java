@@ -8,7 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.Rotation;
 import org.bukkit.inventory.ItemStack;
 
-public class ItemFrame extends Entity {
+public class ItemFrame extends Hanging {
     private ItemStack item = new ItemStack(Material.AIR, 0);
     private Rotation rotation = Rotation.NONE;
     private boolean visible = true;

@@ -7,8 +7,9 @@ import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.inventory.EntityEquipment;
+import org.bukkit.projectiles.ProjectileSource;
 
-public class LivingEntity extends Entity {
+public class LivingEntity extends Entity implements ProjectileSource {
     private final AttributeInstance maxHealth = new AttributeInstance(20);
     private final EntityEquipment equipment = new EntityEquipment();
     private double health = 20;

@@ -17,7 +17,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
 /** An online player: what it is sent is printed as {@code [name] text}. */
-public class Player extends LivingEntity implements CommandSender, InventoryHolder {
+public class Player extends HumanEntity implements CommandSender, InventoryHolder {
     private final String name;
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory enderChest = new Inventory(27, this, InventoryType.ENDER_CHEST);
