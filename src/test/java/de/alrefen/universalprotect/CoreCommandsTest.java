@@ -99,11 +99,11 @@ class CoreCommandsTest {
             assertTrue(has(s.run("up status"), "Logging: Paused"));
             api.logChat(steve, "while paused");
             s.flush();
-            assertEquals(0, api.performLookup(0, List.of("Steve"), null, null, null, null, 0, null).size());
+            assertEquals(0, api.performLookup(0, List.of("Steve"), null, null, null, List.of(6), 0, null).size());
             assertTrue(has(s.run("up consumer"), "Logging: Resumed"));
             api.logChat(steve, "after");
             s.flush();
-            assertEquals(1, api.performLookup(0, List.of("Steve"), null, null, null, null, 0, null).size());
+            assertEquals(1, api.performLookup(0, List.of("Steve"), null, null, null, List.of(6), 0, null).size());
         }
     }
 

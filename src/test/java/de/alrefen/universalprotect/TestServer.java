@@ -66,8 +66,9 @@ final class TestServer implements AutoCloseable {
         return null;
     }
 
-    /** Writes every queued row now. */
-    void flush() {
+    /** Lets the main thread finish its tick (work deferred to the end of a tick), then writes every queued row now. */
+    void flush() throws Exception {
+        host.server.getScheduler().sync(() -> null);
         plugin().db().flushNow();
     }
 
