@@ -17,6 +17,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.Bukkit;
@@ -52,9 +53,11 @@ public final class Migrator {
             try {
                 run(sender, target, fullValidation);
             } catch (Throwable e) {
-                plugin.getLogger().warning("Database migration failed: " + e);
-                e.printStackTrace();
-                Msg.err(sender, "Migration failed: " + Msg.esc(String.valueOf(e.getMessage()))
+                // A failure inside a database-thread task arrives wrapped by its Future.
+                Throwable c = e instanceof ExecutionException && e.getCause() != null ? e.getCause() : e;
+                plugin.getLogger().warning("Database migration failed: " + c);
+                c.printStackTrace();
+                Msg.err(sender, "Migration failed: " + Msg.esc(String.valueOf(c.getMessage()))
                         + ". Still using " + db.type().id() + " (see console).");
             } finally {
                 db.setMigrating(false);
