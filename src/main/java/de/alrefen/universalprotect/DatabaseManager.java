@@ -554,7 +554,7 @@ public final class DatabaseManager {
             args.add(q.z + q.radius);
         }
         // Include terms are joined with OR, so any one of them matches, while each exclude term
-        // adds its own AND NOT.
+        // adds its own AND NOT; it reads NULL data as '', so rows without data are kept.
         if (!q.include.isEmpty()) {
             sb.append(" AND (");
             for (int i = 0; i < q.include.size(); i++) {
@@ -567,7 +567,7 @@ public final class DatabaseManager {
             sb.append(")");
         }
         for (final String ex : q.exclude) {
-            sb.append(" AND NOT (").append(t.containsSql("data")).append(")");
+            sb.append(" AND NOT (").append(t.containsSql("coalesce(data, '')")).append(")");
             args.add(t.containsArg(ex));
         }
         if (!q.filterInclude.isEmpty()) {
