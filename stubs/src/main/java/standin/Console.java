@@ -12,10 +12,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Container;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.ItemFrame;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
@@ -68,6 +74,27 @@ public final class Console {
             if (!(world(a[0]).getBlockAt(i(a[1]), i(a[2]), i(a[3])).getState() instanceof Container c))
                 throw new IllegalArgumentException("No container there");
             server.print(a[0] + " " + a[1] + " " + a[2] + " " + a[3] + ": " + contents(c.getInventory()));
+        });
+        verbs.put("entities", a -> {
+            List<String> l = new ArrayList<>();
+            for (Entity e : world(a[0]).getNearbyEntities(new Location(world(a[0]), d(a[1]), d(a[2]), d(a[3])), d(a[4]), d(a[4]), d(a[4]))) {
+                Location at = e.getLocation();
+                l.add(e.getName() + " at " + at.getX() + " " + at.getY() + " " + at.getZ()
+                        + (e instanceof ItemFrame f ? " facing " + f.getFacing().name().toLowerCase(Locale.ROOT) + " holding "
+                        + (f.getItem().isEmpty() ? "nothing" : f.getItem().getType().name().toLowerCase(Locale.ROOT)) : ""));
+            }
+            server.print(String.join(" ", Arrays.copyOfRange(a, 0, 5)) + ": " + (l.isEmpty() ? "(none)" : String.join(", ", l)));
+        });
+        verbs.put("signtext", a -> {
+            if (!(world(a[0]).getBlockAt(i(a[1]), i(a[2]), i(a[3])).getState() instanceof Sign sign))
+                throw new IllegalArgumentException("No sign there");
+            List<String> l = new ArrayList<>();
+            for (Side side : Side.values()) {
+                List<String> lines = new ArrayList<>();
+                for (Component c : sign.getSide(side).lines()) lines.add('"' + PlainTextComponentSerializer.plainText().serialize(c) + '"');
+                l.add(side.name().toLowerCase(Locale.ROOT) + " " + String.join(" ", lines));
+            }
+            server.print(a[0] + " " + a[1] + " " + a[2] + " " + a[3] + ": " + String.join(", ", l));
         });
         verbs.put("tab", a -> {
             Player p = a.length > 1 ? server.getPlayerExact(a[0]) : null;

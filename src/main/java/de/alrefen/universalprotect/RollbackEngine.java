@@ -529,7 +529,7 @@ public final class RollbackEngine {
         Plan inv = u.inverse();
         drive(inv, false, (st, ignored) -> {
             // Undo keeps no new undo state, so an undo cannot itself be undone.
-            db.markRolledBack(u.flagIds(), !u.flagValue()); // inverse run flips the flag back
+            db.markRolledBack(u.flagIds(), u.flagValue()); // inverse run flips the flag back
             report(sender, "Undo", inv, st, false);
         });
     }
