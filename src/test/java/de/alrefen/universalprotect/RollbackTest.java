@@ -6,18 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.block.BlockFace;
-import org.bukkit.block.Container;
-import org.bukkit.block.Sign;
-import org.bukkit.block.sign.Side;
-import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
-import org.bukkit.entity.ItemFrame;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,12 +25,8 @@ class RollbackTest {
     /** Steve (op, at 0 64 0) broke oak stairs at 1 64 1 and placed stone at 2 64 1. */
     static TestServer steveBuilt(Path dir, String config) throws Exception {
         TestServer s = new TestServer(dir, config);
-        s.run("join Steve", "op Steve", "setblock world 2 64 1 minecraft:stone");
-        String id = s.console.player("Steve").getUniqueId().toString();
-        s.plugin().db().log(LogEntry.of("block", "Steve", id, "broke", "minecraft:oak_stairs[facing=east]", "world", 1, 64, 1)
-                .withOld("minecraft:oak_stairs[facing=east]", null));
-        s.plugin().db().log(LogEntry.of("block", "Steve", id, "placed", "minecraft:stone", "world", 2, 64, 1)
-                .withOld("minecraft:air", null));
+        s.run("join Steve", "op Steve", "setblock world 1 64 1 minecraft:oak_stairs[facing=east]",
+                "break Steve 1 64 1", "place Steve 2 64 1 minecraft:stone");
         return s;
     }
 
@@ -51,17 +35,11 @@ class RollbackTest {
         assertEquals("world 2 64 1: minecraft:" + (built ? "stone" : "air"), one(s, "block world 2 64 1"));
     }
 
-    /** Steve took 5 diamonds out of the chest at 3 64 3 (container and inventory rows). */
+    /** Alex filled the chest at 3 64 3 with 5 diamonds, Steve took them. */
     static TestServer steveLooted(Path dir) throws Exception {
         TestServer s = new TestServer(dir);
-        s.run("join Steve", "op Steve", "setblock world 3 64 3 minecraft:chest");
-        s.console.player("Steve").getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
-        String id = s.console.player("Steve").getUniqueId().toString();
-        String proto = ItemSerializer.encodeProto(new ItemStack(Material.DIAMOND));
-        s.plugin().db().log(LogEntry.of("container", "Steve", id, "take", "diamond x5", "world", 3, 64, 3)
-                .withOld(null, proto).withAmount(5, null));
-        s.plugin().db().log(LogEntry.of("inventory", "Steve", id, "inv_add", "diamond x5", "world", 0, 64, 0)
-                .withOld(null, proto).withAmount(5, null));
+        s.run("join Steve", "op Steve", "join Alex", "setblock world 3 64 3 minecraft:chest", "give Alex diamond 5",
+                "open Alex 3 64 3", "put Alex diamond 5", "close Alex", "open Steve 3 64 3", "take Steve diamond 5", "close Steve");
         return s;
     }
 
@@ -116,14 +94,14 @@ class RollbackTest {
     @Test
     void undoRevertsOnceAndTheRowsCanBeRolledBackAgain() throws Exception {
         try (TestServer s = steveLooted(dir)) {
-            s.await("up rollback t:1h r:#global", "Rollback complete");
+            s.await("up rollback t:1h r:#global u:Steve", "Rollback complete");
             assertTrue(has(s.await("up undo", "Undo complete"), "Containers: 1 transactions"));
             assertEquals("world 3 64 3: (empty)", one(s, "chest world 3 64 3"));
             assertEquals("Steve: diamond x5", one(s, "inv Steve"));
             assertTrue(has(s.run("up undo"), "No pending actions to undo."));
             // undone rows count as not rolled back: a restore has nothing to hand out twice
-            assertTrue(has(s.await("up restore t:1h r:#global", "Nothing"), "Nothing to restore"));
-            s.await("up rollback t:1h r:#global", "Rollback complete");
+            assertTrue(has(s.await("up restore t:1h r:#global u:Steve", "Nothing"), "Nothing to restore"));
+            s.await("up rollback t:1h r:#global u:Steve", "Rollback complete");
             assertEquals("world 3 64 3: diamond x5", one(s, "chest world 3 64 3"));
         }
     }
@@ -146,22 +124,13 @@ class RollbackTest {
     @Test
     void blockExtrasBringBackChestContentsAndSignText() throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            s.run("setblock world 5 64 5 minecraft:chest[facing=north]", "setblock world 6 64 5 minecraft:oak_sign");
-            World w = s.host.server.getWorld("world");
-            ((Container) w.getBlockAt(5, 64, 5).getState()).getInventory().addItem(new ItemStack(Material.IRON_INGOT, 7));
-            Sign sign = (Sign) w.getBlockAt(6, 64, 5).getState();
-            sign.getSide(Side.FRONT).line(0, Component.text("Hello"));
-            sign.update(true, false);
-            for (int x = 5; x <= 6; x++) {
-                String data = w.getBlockAt(x, 64, 5).getBlockData().getAsString();
-                s.plugin().db().log(LogEntry.of("block", "Steve", null, "broke", data, "world", x, 64, 5)
-                        .withOld(data, BlockExtras.capture(w.getBlockAt(x, 64, 5).getState())));
-                s.run("setblock world " + x + " 64 5 minecraft:air");
-            }
-            s.await("up rollback t:1h r:#world", "Rollback complete");
+            s.run("join Alex", "join Steve", "setblock world 5 64 5 minecraft:chest[facing=north]", "setblock world 6 64 5 minecraft:oak_sign",
+                    "give Alex iron_ingot 7", "open Alex 5 64 5", "put Alex iron_ingot 7", "close Alex", "sign Alex 6 64 5 Hello",
+                    "break Steve 5 64 5", "break Steve 6 64 5");
+            s.await("up rollback t:1h r:#world u:Steve", "Rollback complete");
             assertEquals("world 5 64 5: iron_ingot x7", one(s, "chest world 5 64 5"));
             assertEquals("world 6 64 5: front \"Hello\" \"\" \"\" \"\", back \"\" \"\" \"\" \"\"", one(s, "signtext world 6 64 5"));
-            s.await("up restore t:1h r:#world", "Restore complete");
+            s.await("up restore t:1h r:#world u:Steve", "Restore complete");
             assertEquals("world 5 64 5: minecraft:air", one(s, "block world 5 64 5"));
         }
     }
@@ -169,11 +138,11 @@ class RollbackTest {
     @Test
     void lootedChestGetsItemsBackAndTheLooterLosesThem() throws Exception {
         try (TestServer s = steveLooted(dir)) {
-            List<String> done = s.await("as Steve up rollback t:1h", "Rollback complete");
+            List<String> done = s.await("as Steve up rollback t:1h u:Steve", "Rollback complete");
             assertTrue(has(done, "Inventories: 1 changes"), done.toString());
             assertEquals("world 3 64 3: diamond x5", one(s, "chest world 3 64 3"));
             assertEquals("Steve: (empty)", one(s, "inv Steve"));
-            s.await("up restore t:1h r:#global", "Restore complete");
+            s.await("up restore t:1h r:#global u:Steve", "Restore complete");
             assertEquals("world 3 64 3: (empty)", one(s, "chest world 3 64 3"));
             assertEquals("Steve: diamond x5", one(s, "inv Steve"));
         }
@@ -182,15 +151,7 @@ class RollbackTest {
     @Test
     void killedAnimalComesBackAndSpawnedOneGoes() throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            World w = s.host.server.getWorld("world");
-            for (EntityType t : List.of(EntityType.COW, EntityType.PIG)) {
-                Entity e = w.spawnEntity(new Location(w, 8.5, 64, 8.5), t);
-                boolean cow = t == EntityType.COW;
-                s.plugin().db().log(LogEntry.of(cow ? "kill" : "spawn", cow ? "Steve" : "#spawner", null, cow ? "kill" : "spawn",
-                                e.getName(), "world", 8, 64, 8)
-                        .withOld(null, EntitySerializer.serialize(e)).withAmount(1, e.getUniqueId().toString()));
-                if (cow) e.remove();
-            }
+            s.run("join Steve", "kill Steve cow 8 64 8", "spawn pig spawner_egg 8 64 8");
             assertEquals("world 8 64 8 2: pig at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
             s.await("up rollback t:1h r:#world a:kill,spawn", "Rollback complete");
             assertEquals("world 8 64 8 2: cow at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
@@ -202,17 +163,11 @@ class RollbackTest {
     @Test
     void itemFramesComeBackWithTheirItemAndGo() throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            World w = s.host.server.getWorld("world");
-            ItemFrame broken = w.spawn(new Location(w, 9, 65, 9), ItemFrame.class, f -> f.setFacingDirection(BlockFace.NORTH, true));
-            broken.setItem(new ItemStack(Material.DIAMOND_SWORD));
-            s.plugin().db().log(LogEntry.of("block", "Steve", null, "broke", FrameState.encode(broken), "world", 9, 65, 9)
-                    .withOld(FrameState.encode(broken), null));
-            broken.remove();
-            ItemFrame placed = w.spawn(new Location(w, 9, 65, 12), ItemFrame.class, f -> f.setFacingDirection(BlockFace.EAST, true));
-            s.plugin().db().log(LogEntry.of("block", "Steve", null, "placed", FrameState.encode(placed), "world", 9, 65, 12));
-            assertTrue(has(s.await("up rollback t:1h r:#world", "Rollback complete"), "Blocks: 2 changed"));
-            assertEquals("world 9 65 9 0.5: item_frame at 9.0 65.0 9.0 facing north holding diamond_sword",
-                    one(s, "entities world 9 65 9 0.5"));
+            s.run("join Alex", "join Steve", "give Alex diamond_sword 1", "frame place Alex 9 65 9 north",
+                    "frame put Alex 9 65 9 diamond_sword", "frame break Steve 9 65 9", "frame place Steve 9 65 12 east");
+            assertTrue(has(s.await("up rollback t:1h r:#world u:Steve", "Rollback complete"), "Blocks: 2 changed"));
+            // the dropped frame and sword still lie there too
+            assertTrue(one(s, "entities world 9 65 9 0.5").endsWith(", item_frame at 9.0 65.0 9.0 facing north holding diamond_sword"));
             assertEquals("world 9 65 12 0.5: (none)", one(s, "entities world 9 65 12 0.5"));
         }
     }
