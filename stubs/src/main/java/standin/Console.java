@@ -79,6 +79,9 @@ public final class Console {
                     server.tabComplete(p == null ? server.getConsoleSender() : p, line)));
         });
         ActionVerbs.add(this, server);
+        // a client mod of the player sends a plugin message (bytes in hex)
+        verbs.put("message", a -> server.getMessenger().dispatchIncomingMessage(player(a[0]), a[1],
+                java.util.HexFormat.of().parseHex(a.length > 2 ? a[2] : "")));
     }
 
     /** Adds a verb (for the verbs of further jobs). */

@@ -108,14 +108,22 @@ public final class UniversalProtectAPI {
                 r.data().split("[\\[ ]")[0]);
         String data = r.data() != null && Actions.BLOCK.contains(r.action())
                 ? r.data() : "";
+        int type = m == null ? 0 : m.ordinal();
+        if (r.data() != null && ("kill".equals(r.action()) || "spawn".equals(r.action()))) {
+            try {
+                type = EntityType.valueOf(r.data().split(":")[0].toUpperCase(Locale.ROOT)).ordinal();
+            } catch (IllegalArgumentException e) {
+                type = EntityType.UNKNOWN.ordinal();
+            }
+        }
         // Legacy row layout by index: 0 epoch seconds, 1 player, 2-4 x/y/z, 5 Material ordinal (0
-        // when unknown), 6 always "0", 7 legacy action id, 8 rolled-back flag "1"/"0", 9 world, 10
-        // raw data only for block actions, otherwise empty. ParseResult reads these same indexes,
-        // so any reorder must change both.
+        // when unknown; the EntityType ordinal for kill/spawn rows), 6 always "0", 7 legacy action
+        // id, 8 rolled-back flag "1"/"0", 9 world, 10 raw data only for block actions, otherwise
+        // empty. ParseResult reads these same indexes, so any reorder must change both.
         return new String[]{
                 String.valueOf(r.time() / 1000L), String.valueOf(r.player()),
                 String.valueOf(r.x()), String.valueOf(r.y()), String.valueOf(r.z()),
-                String.valueOf(m == null ? 0 : m.ordinal()), "0",
+                String.valueOf(type), "0",
                 String.valueOf(Actions.cpId(r.action())), r.rolledBack() ? "1" : "0",
                 String.valueOf(r.world()), data};
     }
