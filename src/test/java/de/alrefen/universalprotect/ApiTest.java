@@ -214,6 +214,7 @@ class ApiTest {
             s.host.server.getPluginManager().registerEvents(l, s.plugin());
             s.run("join Steve");
             Player steve = s.console.player("Steve");
+            s.plugin().db().playerSeen(steve.getUniqueId(), "Steve");
             api.logChat(steve, "secret");
             api.logChat(steve, "open");
             api.logPlacement("Steve", new Location(steve.getWorld(), 1, 64, 1), Material.STONE, null);
