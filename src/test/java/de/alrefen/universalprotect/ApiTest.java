@@ -18,8 +18,10 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.Container;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.junit.jupiter.api.Test;
@@ -57,15 +59,24 @@ class ApiTest {
             assertTrue(api.logInteraction("Steve", new Location(w, 5, 64, 5)));
             assertFalse(api.logPlacement(null, at, Material.STONE, null));
             assertFalse(api.logInteraction("Steve", new Location(null, 0, 0, 0)));
+            s.run("setblock world 6 64 6 minecraft:chest");
+            Location chest = new Location(w, 6, 64, 6);
+            s.host.server.getScheduler().sync(() -> {
+                assertTrue(api.logContainerTransaction("Steve", chest));
+                ((Container) chest.getBlock().getState()).getInventory().setItem(0, new ItemStack(Material.DIAMOND, 5));
+                return null;
+            });
+            s.run("wait 200");
             s.flush();
             String[] placed = byUser(api, "Builder").get(0);
             assertEquals("minecraft:stone", placed[10]);
             assertEquals("1", placed[7]);
             assertEquals("0", byUser(api, "Miner").get(0)[7]);
             List<String> steveActs = new ArrayList<>();
-            for (String[] r : byUser(api, "Steve")) steveActs.add(r[7]);
-            assertEquals(3, steveActs.size());
-            assertTrue(steveActs.containsAll(List.of("2", "6", "7")), steveActs.toString());
+            for (String[] r : api.performLookup(0, List.of("Steve"), null, null, null, List.of(2, 6, 7), 0, null)) steveActs.add(r[7]);
+            assertEquals(List.of("2", "7", "6"), steveActs);
+            LogResult.ContainerResult put = api.containerLookup(chest, 60).get(0);
+            assertEquals(List.of(true, 5, Material.DIAMOND), List.of(put.isAdded(), put.getAmount(), put.getType()));
         }
     }
 
@@ -105,6 +116,9 @@ class ApiTest {
             List<String[]> page = api.performPartialLookup(0, List.of("Alex"), null, null, null, null, 0, null, 1, 1);
             assertEquals(1, page.size());
             assertEquals(Material.DIRT, api.parseResult(page.get(0)).getType());
+            s.run("join Alex", "quit Alex");
+            s.flush();
+            assertEquals(2, api.sessionLookup("Alex", 60).size());
         }
     }
 
@@ -132,6 +146,10 @@ class ApiTest {
             assertEquals("hello there", chat.get(0).getMessage());
             assertEquals("chat", chat.get(0).getActionString());
             assertEquals(0, api.chatLookup(LookupOptions.builder().textStartsWithAny(List.of("bye")).build()).size());
+            List<LogResult.SessionResult> in = api.sessionLookup(LookupOptions.builder().user("Steve")
+                    .sessionActions(List.of(LookupOptions.SessionAction.LOGIN)).build());
+            assertEquals(1, in.size());
+            assertTrue(in.get(0).isLogin());
         }
     }
 
@@ -169,11 +187,11 @@ class ApiTest {
             api.logChat(s.console.player("Steve"), "today");
             s.flush();
             api.performPurge(3600);
-            assertEquals(2, byUser(api, "Steve").size());
+            assertEquals(3, byUser(api, "Steve").size());
             api.performPurge(2 * 86400);
             List<String[]> left = byUser(api, "Steve");
-            assertEquals(1, left.size());
-            assertTrue(api.parseResult(left.get(0)).getTimestamp() > old);
+            assertEquals(2, left.size());
+            for (String[] r : left) assertTrue(api.parseResult(r).getTimestamp() > old);
         }
     }
 
@@ -210,18 +228,18 @@ class ApiTest {
     void preLogEventCancelsOrAmendsEntries() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             UniversalProtectAPI api = api(s);
+            s.run("join Steve");
+            s.flush();
             Amend l = new Amend();
             s.host.server.getPluginManager().registerEvents(l, s.plugin());
-            s.run("join Steve");
             Player steve = s.console.player("Steve");
-            s.plugin().db().playerSeen(steve.getUniqueId(), "Steve");
             api.logChat(steve, "secret");
             api.logChat(steve, "open");
             api.logPlacement("Steve", new Location(steve.getWorld(), 1, 64, 1), Material.STONE, null);
             s.flush();
             assertEquals(List.of("UNKNOWN secret true false", "UNKNOWN open true false", "BLOCK_PLACE null true false"), l.seen);
-            List<String[]> rows = byUser(api, "Steve");
-            assertEquals(1, rows.size());
+            // the open chat and the join; the amended placement no longer matches Steve
+            assertEquals(List.of("6", "8"), byUser(api, "Steve").stream().map(r -> r[7]).toList());
             UniversalProtectAPI.ParseResult moved = api.parseResult(byUser(api, "#hidden").get(0));
             assertEquals(List.of(100, 64, 100), List.of(moved.getX(), moved.getY(), moved.getZ()));
         }

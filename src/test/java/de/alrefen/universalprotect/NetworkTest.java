@@ -53,12 +53,19 @@ class NetworkTest {
             assertEquals(List.of(), s.run("message Alex " + NetworkHandler.HANDSHAKE + " " + handshake()));
             assertEquals(List.of(), s.run("message Bob " + NetworkHandler.HANDSHAKE + " 0001"));
 
-            s.run("as Alex up lookup u:Steve", "as Bob up lookup u:Steve");
-            List<String> out = s.await("as Steve up lookup u:Steve", "plugin message " + NetworkHandler.DATA);
+            s.run("as Alex up lookup u:Steve a:block,chat", "as Bob up lookup u:Steve a:block,chat");
+            List<String> out = s.await("as Steve up lookup u:Steve a:block,chat", "plugin message " + NetworkHandler.DATA);
             assertEquals(List.of(), data(out, "Alex"));
             assertEquals(List.of(), data(out, "Bob"));
             List<String> rows = data(out, "Steve");
             assertEquals(2, rows.size(), out.toString());
+
+            // after a rejoin only a new handshake brings rows again
+            s.run("quit Steve", "join Steve", "perm Steve universalprotect.use", "perm Steve universalprotect.networking");
+            int from = s.out.size();
+            s.run("as Steve up lookup u:Steve a:block,chat", "message Steve " + NetworkHandler.HANDSHAKE + " " + handshake());
+            s.await("as Steve up lookup u:Steve a:block,chat", "plugin message " + NetworkHandler.DATA);
+            assertEquals(rows, data(s.out.subList(from, s.out.size()), "Steve"));
 
             DataInputStream block = new DataInputStream(new ByteArrayInputStream(HexFormat.of().parseHex(rows.get(0))));
             assertEquals(1, block.readInt());
