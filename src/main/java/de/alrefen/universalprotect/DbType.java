@@ -253,7 +253,7 @@ public enum DbType {
     /** Case-insensitive "starts with" condition on {@code col} with one ? argument. */
     public String startsSql(String col) {
         return this == CLICKHOUSE
-                ? "startsWith(lower(coalesce(" + col + ", '')), ?)"
+                ? "startsWith(lowerUTF8(coalesce(" + col + ", '')), ?)"
                 : "LOWER(" + col + ") LIKE ? ESCAPE '!'";
     }
 
