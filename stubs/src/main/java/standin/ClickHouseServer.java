@@ -40,6 +40,8 @@ public final class ClickHouseServer implements AutoCloseable {
             {"^ALTER TABLE (\\w+) UPDATE", "UPDATE $1 SET"},
             {" SETTINGS mutations_sync = 1$", ""},
             {"^OPTIMIZE TABLE \\w+ FINAL$", "CHECKPOINT"},
+            // an INSERT without rows, which the driver sends for an empty batch, writes nothing
+            {"^INSERT INTO .* VALUES$", ""},
             // ClickHouse's lower() changes ASCII letters only
             {"\\blower\\(", "asciiLower("}};
     /** DuckDB result types and the ClickHouse type (with its width in bytes) they are sent as. */
@@ -89,7 +91,8 @@ public final class ClickHouseServer implements AutoCloseable {
         try (Statement st = db.createStatement()) {
             String sql = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             st.execute("USE \"" + ex.getRequestHeaders().getFirst("X-ClickHouse-Database") + "\"");
-            if (st.execute(rewrite(sql))) {
+            String duck = rewrite(sql);
+            if (!duck.isEmpty() && st.execute(duck)) {
                 try (ResultSet rs = st.getResultSet()) {
                     rowBinary(rs, out);
                 }
