@@ -39,7 +39,7 @@ class ClickHouseTest {
         int from = s.out.size();
         s.run(line);
         s.flush();
-        return String.join("\n", s.out.subList(from, s.out.size()));
+        return String.join("\n", s.since(from));
     }
 
     @Test

@@ -46,7 +46,13 @@ final class TestServer implements AutoCloseable {
     List<String> run(String... lines) throws Exception {
         int from = out.size();
         for (String l : lines) console.exec(l);
-        return new ArrayList<>(out.subList(from, out.size()));
+        return since(from);
+    }
+
+    /** What was printed from line {@code from} on, copied first: a view of {@code out} fails once another line comes. */
+    List<String> since(int from) {
+        List<String> all = new ArrayList<>(out);
+        return all.subList(from, all.size());
     }
 
     /** Runs a line, then waits until a printed line contains the text; returns everything printed since. */
@@ -55,14 +61,14 @@ final class TestServer implements AutoCloseable {
         console.exec(line);
         long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
-            List<String> got = new ArrayList<>(out.subList(from, out.size()));
+            List<String> got = since(from);
             if (got.stream().anyMatch(s -> s.contains(text))) {
                 Thread.sleep(150); // lets the rest of the answer arrive
-                return new ArrayList<>(out.subList(from, out.size()));
+                return since(from);
             }
             Thread.sleep(20);
         }
-        fail("No line containing '" + text + "' after '" + line + "': " + out.subList(from, out.size()));
+        fail("No line containing '" + text + "' after '" + line + "': " + since(from));
         return null;
     }
 
