@@ -60,7 +60,7 @@ class LookupTest {
         int from = srv.out.size();
         srv.run(line);
         srv.flush();
-        return String.join("\n", srv.out.subList(from, srv.out.size()));
+        return String.join("\n", srv.since(from));
     }
 
     @Test
@@ -128,7 +128,7 @@ class LookupTest {
             return null;
         });
         srv.flush();
-        return String.join("\n", srv.out.subList(from, srv.out.size()));
+        return String.join("\n", srv.since(from));
     }
 
     @Test

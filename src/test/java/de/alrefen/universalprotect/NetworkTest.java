@@ -65,7 +65,7 @@ class NetworkTest {
             int from = s.out.size();
             s.run("as Steve up lookup u:Steve a:block,chat", "message Steve " + NetworkHandler.HANDSHAKE + " " + handshake());
             s.await("as Steve up lookup u:Steve a:block,chat", "plugin message " + NetworkHandler.DATA);
-            assertEquals(rows, data(s.out.subList(from, s.out.size()), "Steve"));
+            assertEquals(rows, data(s.since(from), "Steve"));
 
             DataInputStream block = new DataInputStream(new ByteArrayInputStream(HexFormat.of().parseHex(rows.get(0))));
             assertEquals(1, block.readInt());
