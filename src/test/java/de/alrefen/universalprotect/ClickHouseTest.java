@@ -1,6 +1,6 @@
 package de.alrefen.universalprotect;
 
-import static de.alrefen.universalprotect.RollbackTest.has;
+import static de.alrefen.universalprotect.CoreCommandsTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,27 +34,19 @@ class ClickHouseTest {
         return "database:\n  type: " + type + "\n  clickhouse:\n    host: 127.0.0.1\n    port: " + ch.port() + "\n";
     }
 
-    /** Runs a console line and returns what was printed once the database thread is done. */
-    static String text(TestServer s, String line) throws Exception {
-        int from = s.out.size();
-        s.run(line);
-        s.flush();
-        return String.join("\n", s.since(from));
-    }
-
     @Test
     void enablesLogsAndLooksUpWithFilters() throws Exception {
         try (TestServer s = new TestServer(dir, config("clickhouse"))) {
             assertTrue(has(s.out, "Using database engine: clickhouse"), s.out.toString());
             s.run("join Steve", "chat Steve Hello there", "chat Steve Äpfel essen", "join Alex", "place Alex 1 64 1 minecraft:stone");
-            String steve = text(s, "up lookup u:Steve a:chat");
+            String steve = s.text("up lookup u:Steve a:chat");
             assertTrue(steve.contains("Hello there") && steve.contains("Äpfel essen") && !steve.contains("stone"), steve);
-            String in = text(s, "up lookup i:HELLO");
+            String in = s.text("up lookup i:HELLO");
             assertTrue(in.contains("Hello there") && !in.contains("Äpfel"), in);
-            String ex = text(s, "up lookup e:hello a:chat,block");
+            String ex = s.text("up lookup e:hello a:chat,block");
             assertTrue(ex.contains("placed stone") && ex.contains("Äpfel") && !ex.contains("Hello"), ex);
             // a filter matches the start of the data, letters past ASCII too
-            String f = text(s, "up lookup a:chat f:ÄPFEL");
+            String f = s.text("up lookup a:chat f:ÄPFEL");
             assertTrue(f.contains("Äpfel essen") && !f.contains("Hello"), f);
         }
     }
@@ -89,7 +81,7 @@ class ClickHouseTest {
             s.run("join Steve", "chat Steve first", "chat Steve second");
             List<Long> counts = MigratorTest.counts(s);
             assertTrue(has(s.await("up migrate-db clickhouse", "Migration complete"), "now using clickhouse with " + counts.get(0) + " rows"));
-            assertTrue(text(s, "up lookup u:Steve a:chat").contains("second"));
+            assertTrue(s.text("up lookup u:Steve a:chat").contains("second"));
             Files.delete(s.dataFolder.toPath().resolve("database.duckdb"));
             assertTrue(has(s.await("up migrate-db duckdb", "Migration complete"), "now using duckdb"));
             assertEquals(counts, MigratorTest.counts(s));

@@ -55,12 +55,8 @@ class LookupTest {
         srv.close();
     }
 
-    /** Runs a console line and returns what was printed once the database thread is done. */
     static String text(String line) throws Exception {
-        int from = srv.out.size();
-        srv.run(line);
-        srv.flush();
-        return String.join("\n", srv.since(from));
+        return srv.text(line);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package de.alrefen.universalprotect;
 
+import static de.alrefen.universalprotect.CoreCommandsTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,10 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 class RollbackTest {
     @TempDir
     Path dir;
-
-    static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(l -> l.contains(text));
-    }
 
     static String one(TestServer s, String line) throws Exception {
         return s.run(line).get(0);

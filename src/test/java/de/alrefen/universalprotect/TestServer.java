@@ -55,6 +55,14 @@ final class TestServer implements AutoCloseable {
         return all.subList(from, all.size());
     }
 
+    /** Runs a console line and returns what was printed once the database thread is done. */
+    String text(String line) throws Exception {
+        int from = out.size();
+        run(line);
+        flush();
+        return String.join("\n", since(from));
+    }
+
     /** Runs a line, then waits until a printed line contains the text; returns everything printed since. */
     List<String> await(String line, String text) throws Exception {
         int from = out.size();
