@@ -53,7 +53,7 @@ public final class Msg {
         raw(to, " <gray>" + key + ":</gray> <white>" + value + "</white>");
     }
 
-    /** A bullet line "key - value"; both are markup. */
+    /** A bullet line "• key value"; both are markup. */
     public static void item(CommandSender to, String key, String value) {
         raw(to, " <dark_gray>•</dark_gray> <white>" + key + "</white> <gray>" + value + "</gray>");
     }

@@ -152,6 +152,11 @@ class RollbackTest {
             assertEquals("world 8 64 8 2: pig at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
             s.await("up rollback t:1h r:#world a:kill,spawn", "Rollback complete");
             assertEquals("world 8 64 8 2: cow at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
+            // the cow came back under the uuid of the kill row, so a restore finds and removes it
+            assertTrue(has(s.await("up restore t:1h r:#world a:kill,spawn", "Restore complete"), "Entities: 1 restored, 1 removed"));
+            assertEquals("world 8 64 8 2: pig at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
+            s.await("up rollback t:1h r:#world a:kill,spawn", "Rollback complete");
+            assertEquals("world 8 64 8 2: cow at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
             s.await("up undo", "Undo complete");
             assertEquals("world 8 64 8 2: pig at 8.5 64.0 8.5", one(s, "entities world 8 64 8 2"));
         }

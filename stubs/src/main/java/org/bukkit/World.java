@@ -100,8 +100,14 @@ public class World {
     public Entity spawnEntity(Location l, EntityType type) {
         Location at = l.clone();
         at.setWorld(this);
-        UUID id = UUID.randomUUID();
-        Entity e = switch (type) {
+        Entity e = newEntity(type, at, UUID.randomUUID());
+        addEntity(e);
+        return e;
+    }
+
+    /** An entity of the type, in no world's list yet. */
+    static Entity newEntity(EntityType type, Location at, UUID id) {
+        return switch (type) {
             case VILLAGER -> new Villager(at, id);
             case ITEM_FRAME -> new ItemFrame(type, at, id);
             case GLOW_ITEM_FRAME -> new GlowItemFrame(at, id);
@@ -109,8 +115,6 @@ public class World {
             case PLAYER, ITEM, UNKNOWN -> throw new IllegalArgumentException("Cannot spawn " + type);
             default -> type.isAlive() ? new LivingEntity(type, at, id) : new Entity(type, at, id);
         };
-        addEntity(e);
-        return e;
     }
 
     public <T extends Entity> T spawn(Location l, Class<T> cls, Consumer<? super T> init) {

@@ -53,6 +53,13 @@ public class Entity {
         getWorld().removeEntity(this);
     }
 
+    /** Puts an entity that is in no world yet (a deserialized one) into the location's world. */
+    public boolean spawnAt(Location at) {
+        location = at.clone();
+        getWorld().addEntity(this);
+        return true;
+    }
+
     public boolean teleport(Location to) {
         World from = getWorld();
         location = to.clone();
