@@ -38,10 +38,10 @@ public record LogEntry(
     }
 
     /**
-     * Replaces the player name and drops the uuid, which belonged to the previous player.
+     * Replaces only the player name; uuid is kept as it was.
      */
     public LogEntry withUser(String player) {
-        return new LogEntry(time, type, player, null, action, data, world, x, y, z, oldData, oldExtra, amount, meta);
+        return new LogEntry(time, type, player, uuid, action, data, world, x, y, z, oldData, oldExtra, amount, meta);
     }
 
     /** Overrides the event location. */

@@ -3,7 +3,6 @@ package de.alrefen.universalprotect;
 import static de.alrefen.universalprotect.CoreCommandsTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -238,8 +237,8 @@ class ApiTest {
             api.logPlacement("Steve", new Location(steve.getWorld(), 1, 64, 1), Material.STONE, null);
             s.flush();
             assertEquals(List.of("UNKNOWN secret true false", "UNKNOWN open true false", "BLOCK_PLACE null true false"), l.seen);
-            // the open chat and the join; the amended placement no longer matches Steve
-            assertEquals(List.of("6", "8"), byUser(api, "Steve").stream().map(r -> r[7]).toList());
+            // the amended placement keeps Steve's uuid, so it still matches Steve beside the open chat and the join
+            assertEquals(List.of("1", "6", "8"), byUser(api, "Steve").stream().map(r -> r[7]).toList());
             UniversalProtectAPI.ParseResult moved = api.parseResult(byUser(api, "#hidden").get(0));
             assertEquals(List.of(100, 64, 100), List.of(moved.getX(), moved.getY(), moved.getZ()));
         }
