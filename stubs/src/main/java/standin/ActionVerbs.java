@@ -12,7 +12,6 @@ import java.util.concurrent.CompletableFuture;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 import io.papermc.paper.event.player.PlayerItemFrameChangeEvent;
-import io.papermc.paper.event.player.PlayerItemFrameChangeEvent.ItemFrameChangeAction;
 import io.papermc.paper.event.player.PlayerTradeEvent;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -36,7 +35,6 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.entity.ThrowableProjectile;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -86,9 +84,8 @@ final class ActionVerbs {
     }
 
     /** Fires the event; true when the server goes on with what it announces. */
-    private boolean fire(Event e) {
+    private void fire(Event e) {
         server.getPluginManager().callEvent(e);
-        return !(e instanceof Cancellable x && x.isCancelled());
     }
 
     private static Block block(World w, String[] a, int from) {
@@ -144,15 +141,15 @@ final class ActionVerbs {
         Player killer = cause.startsWith("#") ? null : server.getPlayerExact(n);
         if (killer != null) {
             victim.setKiller(killer);
-            victim.setLastDamageCause(new EntityDamageByEntityEvent(killer, victim, DamageCause.ENTITY_ATTACK, 1));
+            victim.setLastDamageCause(new EntityDamageByEntityEvent(killer, DamageCause.ENTITY_ATTACK));
             return;
         }
         String u = n.toUpperCase(Locale.ROOT);
         if (Arrays.stream(DamageCause.values()).anyMatch(d -> d.name().equals(u))) {
-            victim.setLastDamageCause(new EntityDamageEvent(victim, DamageCause.valueOf(u), 1));
+            victim.setLastDamageCause(new EntityDamageEvent(DamageCause.valueOf(u)));
         } else {
             Entity damager = new Entity(EntityType.valueOf(u), victim.getLocation(), UUID.randomUUID());
-            victim.setLastDamageCause(new EntityDamageByEntityEvent(damager, victim, DamageCause.ENTITY_ATTACK, 1));
+            victim.setLastDamageCause(new EntityDamageByEntityEvent(damager, DamageCause.ENTITY_ATTACK));
         }
     }
 
@@ -163,13 +160,13 @@ final class ActionVerbs {
             BlockData d = server.createBlockData(a[4]);
             BlockState replaced = b.getState();
             b.setBlockData(d);
-            if (!fire(new BlockPlaceEvent(b, replaced, b.getRelative(BlockFace.DOWN), new ItemStack(d.getMaterial()), p)))
-                replaced.update(true, false);
+            fire(new BlockPlaceEvent(b, replaced, p));
         });
         c.verb("break", a -> {
             Player p = c.player(a[0]);
             Block b = block(p.getWorld(), a, 1);
-            if (fire(new BlockBreakEvent(b, p))) b.setType(Material.AIR);
+            fire(new BlockBreakEvent(b, p));
+            b.setType(Material.AIR);
         });
         c.verb("explode", a -> {
             World w = c.world("world");
@@ -182,23 +179,24 @@ final class ActionVerbs {
                         Block b = w.getBlockAt(at.getBlockX() + x, at.getBlockY() + y, at.getBlockZ() + z);
                         if (x * x + y * y + z * z <= r * r && !b.getType().isAir()) blocks.add(b);
                     }
-            boolean go;
             if (a[0].equalsIgnoreCase("block")) {
-                go = fire(new BlockExplodeEvent(at.getBlock(), at.getBlock().getState(), blocks, 1f));
+                fire(new BlockExplodeEvent(at.getBlock(), blocks));
             } else {
                 Entity e = w.spawnEntity(at, EntityType.valueOf(a[0].toUpperCase(Locale.ROOT)));
-                go = fire(new EntityExplodeEvent(e, at, blocks, 1f));
+                fire(new EntityExplodeEvent(e, at, blocks));
                 e.remove();
             }
-            if (go) for (Block b : blocks) b.setType(Material.AIR);
+            for (Block b : blocks) b.setType(Material.AIR);
         });
         c.verb("burn", a -> {
             Block b = block(c.world("world"), a, 0);
-            if (fire(new BlockBurnEvent(b, null))) b.setType(Material.AIR);
+            fire(new BlockBurnEvent(b));
+            b.setType(Material.AIR);
         });
         c.verb("decay", a -> {
             Block b = block(c.world("world"), a, 0);
-            if (fire(new LeavesDecayEvent(b))) b.setType(Material.AIR);
+            fire(new LeavesDecayEvent(b));
+            b.setType(Material.AIR);
         });
         c.verb("click", a -> {
             Player p = c.player(a[0]);
@@ -207,7 +205,7 @@ final class ActionVerbs {
                 case "right" -> Action.RIGHT_CLICK_BLOCK;
                 default -> throw new IllegalArgumentException("left or right, not " + a[1]);
             };
-            fire(new PlayerInteractEvent(p, act, p.getInventory().getItemInMainHand(), block(p.getWorld(), a, 2),
+            fire(new PlayerInteractEvent(p, act, block(p.getWorld(), a, 2),
                     BlockFace.valueOf(a[5].toUpperCase(Locale.ROOT)), EquipmentSlot.HAND));
         });
         c.verb("open", a -> {
@@ -216,7 +214,8 @@ final class ActionVerbs {
             Inventory inv = b.getType() == Material.ENDER_CHEST ? p.getEnderChest()
                     : b.getState() instanceof Container k ? k.getInventory() : null;
             if (inv == null) throw new IllegalArgumentException("No container there");
-            if (fire(new InventoryOpenEvent(p, inv))) open.put(p.getUniqueId(), inv);
+            fire(new InventoryOpenEvent(p, inv));
+            open.put(p.getUniqueId(), inv);
         });
         c.verb("put", a -> {
             Player p = c.player(a[0]);
@@ -239,10 +238,7 @@ final class ActionVerbs {
             need(p.getInventory(), s);
             p.getInventory().removeItem(s.clone());
             Item item = p.getWorld().dropItemNaturally(p.getLocation(), s);
-            if (!fire(new PlayerDropItemEvent(p, item))) {
-                item.remove();
-                p.getInventory().addItem(s);
-            }
+            fire(new PlayerDropItemEvent(p, item));
         });
         c.verb("pickup", a -> {
             Player p = c.player(a[0]);
@@ -253,7 +249,8 @@ final class ActionVerbs {
                 for (ItemStack slot : p.getInventory().getContents())
                     room += slot == null ? s.getMaxStackSize() : slot.isSimilar(s) ? Math.max(0, s.getMaxStackSize() - slot.getAmount()) : 0;
                 int remaining = Math.max(0, s.getAmount() - room);
-                if (remaining == s.getAmount() || !fire(new EntityPickupItemEvent(p, item, remaining))) continue;
+                if (remaining == s.getAmount()) continue;
+                fire(new EntityPickupItemEvent(p, item, remaining));
                 p.getInventory().addItem(new ItemStack(s.getType(), s.getAmount() - remaining));
                 if (remaining == 0) item.remove();
                 else item.setItemStack(new ItemStack(s.getType(), remaining));
@@ -266,10 +263,9 @@ final class ActionVerbs {
             ThrowableProjectile t = new ThrowableProjectile(EntityType.valueOf(one.getType().name()),
                     p.getLocation().add(0, 1.5, 0), UUID.randomUUID(), one);
             t.setShooter(p);
-            if (fire(new ProjectileLaunchEvent(t))) {
-                p.getInventory().removeItem(one);
-                p.getWorld().addEntity(t);
-            }
+            fire(new ProjectileLaunchEvent(t));
+            p.getInventory().removeItem(one);
+            p.getWorld().addEntity(t);
         });
         c.verb("shoot", a -> {
             Player p = c.player(a[0]);
@@ -280,10 +276,9 @@ final class ActionVerbs {
             need(p.getInventory(), arrow);
             Projectile pr = new Projectile(EntityType.ARROW, p.getLocation().add(0, 1.5, 0), UUID.randomUUID());
             pr.setShooter(p);
-            if (fire(new EntityShootBowEvent(p, bow, arrow, pr))) {
-                p.getInventory().removeItem(arrow);
-                p.getWorld().addEntity(pr);
-            }
+            fire(new EntityShootBowEvent(p, arrow));
+            p.getInventory().removeItem(arrow);
+            p.getWorld().addEntity(pr);
         });
         c.verb("toolbreak", a -> {
             Player p = c.player(a[0]);
@@ -295,17 +290,17 @@ final class ActionVerbs {
         c.verb("craft", a -> {
             Player p = c.player(a[0]);
             ItemStack result = stack(a[1], a[2]);
-            if (fire(new CraftItemEvent(p, result::clone))) p.getInventory().addItem(result);
+            fire(new CraftItemEvent(p, result::clone));
+            p.getInventory().addItem(result);
         });
         c.verb("trade", a -> {
             Player p = c.player(a[0]);
             MerchantRecipe r = new MerchantRecipe(stack(a[1], a[2]), 0, 12, true, 1, 0f);
             for (int k = 3; k + 1 < a.length; k += 2) r.addIngredient(stack(a[k], a[k + 1]));
             for (ItemStack i : r.getIngredients()) need(p.getInventory(), i);
-            if (fire(new PlayerTradeEvent(p, r))) {
-                for (ItemStack i : r.getIngredients()) p.getInventory().removeItem(i);
-                p.getInventory().addItem(r.getResult().clone());
-            }
+            fire(new PlayerTradeEvent(p, r));
+            for (ItemStack i : r.getIngredients()) p.getInventory().removeItem(i);
+            p.getInventory().addItem(r.getResult().clone());
         });
         c.verb("sign", a -> {
             Player p = c.player(a[0]);
@@ -314,11 +309,10 @@ final class ActionVerbs {
             String[] text = rest(a, 4).split("\\|", -1);
             List<Component> lines = new ArrayList<>();
             for (int i = 0; i < 4; i++) lines.add(i < text.length ? Component.text(text[i]) : Component.empty());
-            SignChangeEvent e = new SignChangeEvent(b, p, lines, Side.FRONT);
-            if (fire(e)) {
-                for (int i = 0; i < 4; i++) s.getSide(Side.FRONT).line(i, e.line(i));
-                s.update();
-            }
+            SignChangeEvent e = new SignChangeEvent(b, p, lines);
+            fire(e);
+            for (int i = 0; i < 4; i++) s.getSide(Side.FRONT).line(i, e.line(i));
+            s.update();
         });
         c.verb("frame", a -> {
             String what = a[0].toLowerCase(Locale.ROOT);
@@ -333,44 +327,38 @@ final class ActionVerbs {
                     ItemFrame f = glow ? new GlowItemFrame(at, UUID.randomUUID()) : new ItemFrame(EntityType.ITEM_FRAME, at, UUID.randomUUID());
                     f.setFacingDirection(face, true);
                     ItemStack item = new ItemStack(glow ? Material.GLOW_ITEM_FRAME : Material.ITEM_FRAME);
-                    Block against = b.getWorld().getBlockAt(b.getX() - face.getModX(), b.getY() - face.getModY(), b.getZ() - face.getModZ());
-                    if (fire(new HangingPlaceEvent(f, p, against, face, item))) {
-                        b.getWorld().addEntity(f);
-                        p.getInventory().removeItem(item);
-                    }
+                    fire(new HangingPlaceEvent(f, p));
+                    b.getWorld().addEntity(f);
+                    p.getInventory().removeItem(item);
                 }
                 case "break" -> {
                     ItemFrame f = frameAt(b);
                     HangingBreakEvent e = p != null ? new HangingBreakByEntityEvent(f, p, HangingBreakEvent.RemoveCause.ENTITY)
                             : new HangingBreakEvent(f, HangingBreakEvent.RemoveCause.valueOf(a[1].substring(1).toUpperCase(Locale.ROOT)));
-                    if (fire(e)) {
-                        f.remove();
-                        b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(f instanceof GlowItemFrame ? Material.GLOW_ITEM_FRAME : Material.ITEM_FRAME));
-                        if (!f.getItem().isEmpty()) b.getWorld().dropItemNaturally(b.getLocation(), f.getItem());
-                    }
+                    fire(e);
+                    f.remove();
+                    b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(f instanceof GlowItemFrame ? Material.GLOW_ITEM_FRAME : Material.ITEM_FRAME));
+                    if (!f.getItem().isEmpty()) b.getWorld().dropItemNaturally(b.getLocation(), f.getItem());
                 }
                 case "put" -> {
                     ItemFrame f = frameAt(b);
                     ItemStack one = stack(a[5], "1");
                     need(p.getInventory(), one);
-                    PlayerItemFrameChangeEvent e = new PlayerItemFrameChangeEvent(p, f, one, ItemFrameChangeAction.PLACE);
-                    if (fire(e)) {
-                        p.getInventory().removeItem(one);
-                        f.setItem(e.getItemStack());
-                    }
+                    fire(new PlayerItemFrameChangeEvent(p, f));
+                    p.getInventory().removeItem(one);
+                    f.setItem(one);
                 }
                 case "take" -> {
                     ItemFrame f = frameAt(b);
                     if (f.getItem().isEmpty()) throw new IllegalArgumentException("The frame is empty");
-                    if (fire(new PlayerItemFrameChangeEvent(p, f, f.getItem(), ItemFrameChangeAction.REMOVE))) {
-                        p.getInventory().addItem(f.getItem());
-                        f.setItem(null);
-                    }
+                    fire(new PlayerItemFrameChangeEvent(p, f));
+                    p.getInventory().addItem(f.getItem());
+                    f.setItem(null);
                 }
                 case "rotate" -> {
                     ItemFrame f = frameAt(b);
-                    if (fire(new PlayerItemFrameChangeEvent(p, f, f.getItem(), ItemFrameChangeAction.ROTATE)))
-                        f.setRotation(f.getRotation().rotateClockwise());
+                    fire(new PlayerItemFrameChangeEvent(p, f));
+                    f.setRotation(f.getRotation().rotateClockwise());
                 }
                 default -> throw new IllegalArgumentException("frame place|break|put|take|rotate, not " + a[0]);
             }
@@ -389,17 +377,17 @@ final class ActionVerbs {
             }
             if (victim == null) victim = (LivingEntity) w.spawnEntity(b.getLocation().add(0.5, 0, 0.5), t);
             cause(victim, a[0]);
-            if (fire(new EntityDeathEvent(victim, new ArrayList<>()))) victim.remove();
+            fire(new EntityDeathEvent(victim));
+            victim.remove();
         });
         c.verb("die", a -> {
             Player p = c.player(a[0]);
             cause(p, a[1]);
             List<ItemStack> drops = new ArrayList<>();
             for (ItemStack s : p.getInventory().getContents()) if (s != null) drops.add(s);
-            if (fire(new PlayerDeathEvent(p, drops))) {
-                p.getInventory().clear();
-                for (ItemStack s : drops) p.getWorld().dropItemNaturally(p.getLocation(), s);
-            }
+            fire(new PlayerDeathEvent(p));
+            p.getInventory().clear();
+            for (ItemStack s : drops) p.getWorld().dropItemNaturally(p.getLocation(), s);
             p.setKiller(null);
         });
         c.verb("spawn", a -> {
@@ -407,15 +395,14 @@ final class ActionVerbs {
             EntityType t = EntityType.valueOf(a[0].toUpperCase(Locale.ROOT));
             if (!t.isAlive() || t == EntityType.PLAYER) throw new IllegalArgumentException("Not a creature: " + a[0]);
             Entity e = w.spawnEntity(new Location(w, Console.i(a[2]) + 0.5, Console.i(a[3]), Console.i(a[4]) + 0.5), t);
-            if (!fire(new CreatureSpawnEvent((LivingEntity) e, CreatureSpawnEvent.SpawnReason.valueOf(a[1].toUpperCase(Locale.ROOT)))))
-                e.remove();
+            fire(new CreatureSpawnEvent((LivingEntity) e, CreatureSpawnEvent.SpawnReason.valueOf(a[1].toUpperCase(Locale.ROOT))));
         });
         c.verb("chat", a -> {
             Player p = c.player(a[0]);
             AsyncChatEvent e = new AsyncChatEvent(true, p, Component.text(rest(a, 1)));
             // chat is handled off the main thread
-            if (CompletableFuture.supplyAsync(() -> fire(e)).join())
-                server.print("<" + p.getName() + "> " + PlainTextComponentSerializer.plainText().serialize(e.message()));
+            CompletableFuture.runAsync(() -> fire(e)).join();
+            server.print("<" + p.getName() + "> " + PlainTextComponentSerializer.plainText().serialize(e.message()));
         });
     }
 }

@@ -126,11 +126,11 @@ public final class Console {
         return w;
     }
 
-    /** A player types a command; the leading slash is optional. The server runs it unless PlayerCommandPreprocessEvent is cancelled. */
+    /** A player types a command; the leading slash is optional. PlayerCommandPreprocessEvent comes first, then the server runs it. */
     public void playerCommand(Player p, String line) {
         PlayerCommandPreprocessEvent e = new PlayerCommandPreprocessEvent(p, line.startsWith("/") ? line : "/" + line);
         server.getPluginManager().callEvent(e);
-        if (!e.isCancelled()) server.dispatchCommand(p, e.getMessage().substring(1));
+        server.dispatchCommand(p, e.getMessage().substring(1));
     }
 
     static int i(String s) { return Integer.parseInt(s); }

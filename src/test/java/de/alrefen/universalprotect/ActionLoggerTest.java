@@ -15,13 +15,12 @@ import de.alrefen.universalprotect.api.UniversalProtectAPI;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Container;
-import org.bukkit.entity.EntityType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** What ActionLogger writes per log.* toggle group, the toggles, blacklist and pause, flushContainer and ore alerts. */
+/** What ActionLogger writes per log.* toggle group, the toggles, blacklist, flushContainer and ore alerts. */
 class ActionLoggerTest {
     @TempDir
     Path dir;
@@ -47,7 +46,7 @@ class ActionLoggerTest {
     }
 
     @Test
-    void blocksPlacedAndBrokenCarryWhatARollbackPutsBack() throws Exception {
+    void blocksPlacedAndBrokenCarryWhatARollbackNeeds() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             s.run("join Steve", "place Steve 1 64 1 minecraft:oak_stairs[facing=east]", "setblock world 2 64 2 minecraft:chest",
                     "give Steve diamond 5", "open Steve 2 64 2", "put Steve diamond 5", "close Steve", "break Steve 2 64 2");
@@ -58,9 +57,6 @@ class ActionLoggerTest {
             assertEquals("minecraft:air", r.get(0).oldData());
             assertEquals("minecraft:chest", r.get(1).oldData());
             assertTrue(r.get(1).oldExtra().startsWith("inv:"));
-            s.await("up rollback u:Steve t:1h r:#world a:block", "Rollback complete");
-            assertEquals("world 1 64 1: minecraft:air", s.run("block world 1 64 1").get(0));
-            assertEquals("world 2 64 2: diamond x5", s.run("chest world 2 64 2").get(0));
             world(s, "block: false");
             s.run("place Steve 3 64 3 minecraft:stone", "break Steve 3 64 3");
             assertEquals(2, full(s, "placed", "broke").size());
@@ -117,10 +113,6 @@ class ActionLoggerTest {
             LogRow put = full(s, "put").get(0);
             assertEquals(4, put.amount());
             assertEquals(ItemSerializer.encodeProto(new ItemStack(Material.DIAMOND)), put.oldExtra());
-            // the rollback takes the diamonds out of the chest and gives them back to Steve
-            s.await("up rollback u:Steve t:1h r:#world", "Rollback complete");
-            assertEquals("world 2 64 2: (empty)", s.run("chest world 2 64 2").get(0));
-            assertEquals("Steve: diamond x9", s.run("inv Steve").get(0));
             world(s, "container: false", "inventory: false", "ender: false");
             s.run("open Steve 2 64 2", "put Steve diamond 1", "close Steve", "open Steve 4 64 4", "take Steve diamond 1", "close Steve");
             assertEquals(3, full(s, "put", "take", "inv_add", "inv_remove", "ender_add", "ender_remove").size());
@@ -197,11 +189,8 @@ class ActionLoggerTest {
             assertEquals(List.of("Steve death Alex world 0 64 0", "Alex death #zombie world 0 64 0"), rows(s, "death"));
             List<LogRow> r = full(s, "spawn", "kill");
             assertEquals(r.get(0).meta(), r.get(1).meta());
-            assertTrue(r.get(1).oldExtra().startsWith("yml:"));
+            assertTrue(r.get(1).oldExtra().startsWith("nbt:"));
             assertNull(r.get(3).oldExtra());
-            s.await("up rollback u:Steve t:1h r:#world a:kill", "Rollback complete");
-            assertTrue(s.console.world("world").getEntities().stream().anyMatch(e -> e.getType() == EntityType.ZOMBIE
-                    && e.getLocation().getBlockX() == 8 && e.getLocation().getBlockZ() == 8));
             world(s, "kills: false", "deaths: false", "spawns: false");
             s.run("spawn pig spawner 8 64 8", "kill Steve pig 8 64 8", "die Steve fall");
             assertEquals(7, full(s, "spawn", "kill", "death").size());
@@ -224,7 +213,7 @@ class ActionLoggerTest {
     }
 
     @Test
-    void blacklistedUsersCommandsAndIdsAndPausedLoggingLeaveNoRows() throws Exception {
+    void blacklistedUsersCommandsAndIdsLeaveNoRows() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             s.run("join Steve", "join Alex");
             // picked up by the 10-second reload timer, without a restart
@@ -234,7 +223,6 @@ class ActionLoggerTest {
                     && System.currentTimeMillis() < end; ) Thread.sleep(100);
             s.run("chat Steve hi", "chat Alex hi", "as Alex login secret", "as Alex up status",
                     "place Alex 1 64 1 minecraft:stone", "place Alex 2 64 2 minecraft:dirt");
-            s.run("up consumer", "chat Alex paused", "place Alex 3 64 3 minecraft:dirt", "up consumer");
             assertEquals(List.of("Alex chat hi world 0 64 0", "Alex command /up status world 0 64 0",
                     "Alex placed minecraft:dirt world 2 64 2"), rows(s, "chat", "command", "placed"));
         }

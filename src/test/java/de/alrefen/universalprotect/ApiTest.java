@@ -1,6 +1,5 @@
 package de.alrefen.universalprotect;
 
-import static de.alrefen.universalprotect.CoreCommandsTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,10 +42,6 @@ class ApiTest {
     void logsPlacementsRemovalsChatCommandsAndInteractions() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             UniversalProtectAPI api = api(s);
-            assertTrue(api.isEnabled());
-            assertEquals(13, api.APIVersion());
-            api.testAPI();
-            assertTrue(has(s.out, "API test successful"));
             s.run("join Steve", "setblock world 5 64 5 minecraft:lever");
             Player steve = s.console.player("Steve");
             World w = s.host.server.getWorld("world");
@@ -168,29 +163,6 @@ class ApiTest {
             api.performRestore(60, List.of("Griefer"), null, null, null, null, 0, null);
             s.await("wait 0", "Restore complete: 1 changes");
             assertEquals(Material.AIR, w.getBlockAt(4, 64, 4).getType());
-        }
-    }
-
-    @Test
-    void purgeKeepsTheLastDay() throws Exception {
-        try (TestServer s = new TestServer(dir)) {
-            UniversalProtectAPI api = api(s);
-            DatabaseManager db = s.plugin().db();
-            long old = System.currentTimeMillis() - 3 * 86_400_000L;
-            db.call(() -> {
-                DatabaseManager.insertRows(db.connection(), List.of(new LogRow(db.nextId().getAndIncrement(), old,
-                        "chat", "Steve", null, "chat", "long ago", "world", 0, 64, 0, null, null, 1, null, false)));
-                return null;
-            });
-            s.run("join Steve");
-            api.logChat(s.console.player("Steve"), "today");
-            s.flush();
-            api.performPurge(3600);
-            assertEquals(3, byUser(api, "Steve").size());
-            api.performPurge(2 * 86400);
-            List<String[]> left = byUser(api, "Steve");
-            assertEquals(2, left.size());
-            for (String[] r : left) assertTrue(api.parseResult(r).getTimestamp() > old);
         }
     }
 

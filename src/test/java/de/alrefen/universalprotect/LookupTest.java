@@ -14,11 +14,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
-import org.bukkit.inventory.EquipmentSlot;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,23 +104,11 @@ class LookupTest {
         String s = text("as Steve up near");
         assertTrue(s.contains("placed stone") && s.contains("broke diamond ore") && !s.contains("said"), s);
         srv.run("as Steve up inspect");
-        var world = Bukkit.getWorld("world");
-        s = click(Action.LEFT_CLICK_BLOCK, world.getBlockAt(100, 64, 100), BlockFace.UP);
+        s = text("click Steve left 100 64 100 up");
         assertTrue(s.contains("placed stone") && !s.contains("diamond"), s);
         // a right click looks at the block in front of the clicked face
-        s = click(Action.RIGHT_CLICK_BLOCK, world.getBlockAt(101, 64, 100), BlockFace.EAST);
+        s = text("click Steve right 101 64 100 east");
         assertTrue(s.contains("broke diamond ore") && !s.contains("stone"), s);
-    }
-
-    static String click(Action a, org.bukkit.block.Block b, BlockFace face) throws Exception {
-        int from = srv.out.size();
-        srv.host.server.getScheduler().sync(() -> {
-            srv.host.server.getPluginManager().callEvent(
-                    new PlayerInteractEvent(srv.console.player("Steve"), a, null, b, face, EquipmentSlot.HAND));
-            return null;
-        });
-        srv.flush();
-        return String.join("\n", srv.since(from));
     }
 
     @Test
@@ -137,11 +121,9 @@ class LookupTest {
     /** A sender that keeps the markup it is sent. */
     static final class Mini implements CommandSender {
         final List<String> got = new CopyOnWriteArrayList<>();
-        @Override public String getName() { return "Mini"; }
         @Override public void sendMessage(String t) { got.add(t); }
         @Override public void sendMessage(Component c) { got.add(MiniMessage.miniMessage().serialize(c)); }
         @Override public boolean hasPermission(String p) { return true; }
-        @Override public boolean isOp() { return true; }
     }
 
     @Test

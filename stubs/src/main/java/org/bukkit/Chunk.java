@@ -2,7 +2,4 @@
 package org.bukkit;
 
 public record Chunk(World world, int x, int z) {
-    public World getWorld() { return world; }
-    public int getX() { return x; }
-    public int getZ() { return z; }
 }

@@ -6,19 +6,12 @@ import org.bukkit.block.Block;
 public class Location implements Cloneable {
     private World world;
     private double x, y, z;
-    private float yaw, pitch;
 
     public Location(World world, double x, double y, double z) {
-        this(world, x, y, z, 0f, 0f);
-    }
-
-    public Location(World world, double x, double y, double z, float yaw, float pitch) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() { return world; }
@@ -26,8 +19,6 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public float getYaw() { return yaw; }
-    public float getPitch() { return pitch; }
     public int getBlockX() { return (int) Math.floor(x); }
     public int getBlockY() { return (int) Math.floor(y); }
     public int getBlockZ() { return (int) Math.floor(z); }
@@ -40,16 +31,10 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public double distanceSquared(Location o) {
-        double a = x - o.x, b = y - o.y, c = z - o.z;
-        return a * a + b * b + c * c;
-    }
-
-    public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     @Override
     public Location clone() {
-        return new Location(world, x, y, z, yaw, pitch);
+        return new Location(world, x, y, z);
     }
 
     @Override

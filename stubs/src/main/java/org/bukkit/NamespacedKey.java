@@ -3,7 +3,6 @@ package org.bukkit;
 
 public record NamespacedKey(String namespace, String key) {
     public static NamespacedKey minecraft(String key) { return new NamespacedKey("minecraft", key); }
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String toString() { return namespace + ":" + key; }
 }

@@ -42,7 +42,6 @@ public class World {
 
     public String getName() { return name; }
     public Block getBlockAt(int x, int y, int z) { return new Block(this, x, y, z); }
-    public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     public Chunk getChunkAt(int x, int z) { return new Chunk(this, x, z); }
     /** Every chunk is loaded: the world is all in memory. */
     public boolean isChunkLoaded(int x, int z) { return true; }

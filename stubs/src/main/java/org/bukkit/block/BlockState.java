@@ -3,7 +3,6 @@ package org.bukkit.block;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.data.BlockData;
 
 /** A copy of a block taken at one moment; update() writes it back. */
@@ -16,14 +15,8 @@ public class BlockState {
         this.data = data;
     }
 
-    public Block getBlock() { return block; }
-    public World getWorld() { return block.getWorld(); }
     public Location getLocation() { return block.getLocation(); }
-    public int getX() { return block.getX(); }
-    public int getY() { return block.getY(); }
-    public int getZ() { return block.getZ(); }
     public BlockData getBlockData() { return data; }
-    public void setBlockData(BlockData d) { data = d; }
     public Material getType() { return data.getMaterial(); }
 
     public boolean update() { return update(false, true); }

@@ -4,9 +4,7 @@ package org.bukkit.command;
 import net.kyori.adventure.text.Component;
 
 public interface CommandSender {
-    String getName();
     void sendMessage(String text);
     void sendMessage(Component text);
     boolean hasPermission(String permission);
-    boolean isOp();
 }

@@ -7,9 +7,7 @@ import org.bukkit.Bukkit;
 
 /** The console: has every permission and prints plain text. */
 public class ConsoleCommandSender implements CommandSender {
-    @Override public String getName() { return "CONSOLE"; }
     @Override public void sendMessage(String text) { Bukkit.getServer().print(text); }
     @Override public void sendMessage(Component text) { sendMessage(PlainTextComponentSerializer.plainText().serialize(text)); }
     @Override public boolean hasPermission(String permission) { return true; }
-    @Override public boolean isOp() { return true; }
 }

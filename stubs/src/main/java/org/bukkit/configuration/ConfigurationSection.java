@@ -4,10 +4,8 @@ package org.bukkit.configuration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.inventory.ItemStack;
 
@@ -29,8 +27,6 @@ public class ConfigurationSection {
         this.fullPath = fullPath;
     }
 
-    public String getCurrentPath() { return fullPath; }
-
     private Object raw(String path) {
         ConfigurationSection s = this;
         String[] parts = path.split("\\.");
@@ -47,7 +43,6 @@ public class ConfigurationSection {
     }
 
     public boolean isSet(String path) { return raw(path) != null; }
-    public boolean contains(String path) { return get(path) != null; }
     public Object get(String path) { return get(path, getDefault(path)); }
 
     public Object get(String path, Object def) {
@@ -99,16 +94,6 @@ public class ConfigurationSection {
         root.defaults.set(fullPath.isEmpty() ? path : fullPath + "." + path, value);
     }
 
-    public Set<String> getKeys(boolean deep) {
-        Set<String> out = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            out.add(e.getKey());
-            if (deep && e.getValue() instanceof ConfigurationSection c)
-                for (String k : c.getKeys(true)) out.add(e.getKey() + "." + k);
-        }
-        return out;
-    }
-
     public String getString(String path) {
         Object d = getDefault(path);
         return getString(path, d == null ? null : String.valueOf(d));
@@ -121,7 +106,6 @@ public class ConfigurationSection {
 
     public int getInt(String path) { return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0); }
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-    public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0); }
     public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }

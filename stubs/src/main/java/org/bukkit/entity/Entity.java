@@ -44,8 +44,6 @@ public class Entity {
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
     public void setLastDamageCause(EntityDamageEvent e) { lastDamageCause = e; }
 
-    public boolean isValid() { return !removed; }
-    public boolean isDead() { return removed; }
 
     public void remove() {
         if (removed) return;

@@ -31,7 +31,6 @@ public class Player extends HumanEntity implements CommandSender, InventoryHolde
     }
 
     @Override public String getName() { return name; }
-    @Override public boolean isOp() { return op; }
     public void setOp(boolean op) { this.op = op; }
     public boolean isOnline() { return online; }
     public void setOnline(boolean online) { this.online = online; }

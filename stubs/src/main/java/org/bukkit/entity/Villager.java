@@ -14,9 +14,6 @@ public class Villager extends Animals {
     /** A profession, named by its key. */
     public static final class Profession implements Keyed {
         public static final Profession NONE = new Profession("none");
-        public static final Profession FARMER = new Profession("farmer");
-        public static final Profession LIBRARIAN = new Profession("librarian");
-        public static final Profession TOOLSMITH = new Profession("toolsmith");
         private final NamespacedKey key;
 
         private Profession(String k) {
@@ -29,8 +26,6 @@ public class Villager extends Animals {
     /** A biome type, named by its key. */
     public static final class Type implements Keyed {
         public static final Type PLAINS = new Type("plains");
-        public static final Type DESERT = new Type("desert");
-        public static final Type TAIGA = new Type("taiga");
         private final NamespacedKey key;
 
         private Type(String k) {

@@ -4,7 +4,6 @@ package org.bukkit.inventory;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.event.inventory.InventoryType;
 
@@ -31,7 +30,6 @@ public class Inventory implements Iterable<ItemStack> {
     public InventoryType getType() { return type; }
     public ItemStack getItem(int i) { return slots[i]; }
     public void setItem(int i, ItemStack s) { slots[i] = s == null || s.isEmpty() ? null : s.clone(); }
-    public Location getLocation() { return block == null ? (holder instanceof org.bukkit.entity.Entity e ? e.getLocation() : null) : block.getLocation(); }
 
     /** The block's current state for a block inventory, else the holder. */
     public InventoryHolder getHolder() {

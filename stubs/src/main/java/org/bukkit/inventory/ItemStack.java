@@ -30,7 +30,6 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     }
 
     public Material getType() { return type; }
-    public void setType(Material t) { type = t; }
     public int getAmount() { return amount; }
     public void setAmount(int a) { amount = a; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }

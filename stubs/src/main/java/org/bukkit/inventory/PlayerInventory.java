@@ -11,8 +11,6 @@ public class PlayerInventory extends Inventory {
         super(36, holder, InventoryType.PLAYER);
     }
 
-    public int getHeldItemSlot() { return held; }
-    public void setHeldItemSlot(int s) { held = s; }
 
     public ItemStack getItemInMainHand() {
         ItemStack s = getItem(held);

@@ -23,7 +23,6 @@ public class PluginManager {
 
     public void addPlugin(Plugin p) { plugins.add(p); }
     public Plugin getPlugin(String name) { return plugins.stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null); }
-    public List<Plugin> getPlugins() { return List.copyOf(plugins); }
     public void addPermission(String name, String def) { permissionDefaults.put(name, def); }
 
     /** The plugin.yml default of a permission for a player without it set: true, false, op or not op. */

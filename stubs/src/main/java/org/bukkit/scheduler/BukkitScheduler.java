@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.plugin.Plugin;
@@ -35,9 +34,6 @@ public class BukkitScheduler {
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
 
         void run() {
@@ -113,21 +109,8 @@ public class BukkitScheduler {
     public BukkitTask runTask(Plugin p, Runnable r) { return add(p, r, true, 0, -1); }
     public BukkitTask runTaskLater(Plugin p, Runnable r, long delay) { return add(p, r, true, delay, -1); }
     public BukkitTask runTaskTimer(Plugin p, Runnable r, long delay, long period) { return add(p, r, true, delay, Math.max(1, period)); }
-    public BukkitTask runTaskAsynchronously(Plugin p, Runnable r) { return add(p, r, false, 0, -1); }
     public BukkitTask runTaskLaterAsynchronously(Plugin p, Runnable r, long delay) { return add(p, r, false, delay, -1); }
     public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable r, long delay, long period) { return add(p, r, false, delay, Math.max(1, period)); }
-
-    public <T> Future<T> callSyncMethod(Plugin p, Callable<T> c) {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        runTask(p, () -> {
-            try {
-                f.complete(c.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f;
-    }
 
     public void cancelTasks(Plugin p) {
         synchronized (tasks) {
@@ -169,8 +152,5 @@ public class BukkitScheduler {
         @Override public String getName() { return "Server"; }
         @Override public java.util.logging.Logger getLogger() { return log; }
         @Override public boolean isEnabled() { return true; }
-        @Override public java.io.File getDataFolder() { return new java.io.File("."); }
-        @Override public org.bukkit.Server getServer() { return org.bukkit.Bukkit.getServer(); }
-        @Override public io.papermc.paper.plugin.configuration.PluginMeta getPluginMeta() { return null; }
     };
 }

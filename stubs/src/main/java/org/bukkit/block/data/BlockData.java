@@ -8,7 +8,7 @@ import java.util.TreeMap;
 import org.bukkit.Material;
 
 /** Immutable in practice: a material and its sorted block states, written as {@code minecraft:id[k=v,...]}. */
-public class BlockData implements Cloneable {
+public class BlockData {
     private final Material material;
     private final TreeMap<String, String> states;
 
@@ -54,11 +54,6 @@ public class BlockData implements Cloneable {
         }
         return sb.toString();
     }
-
-    public boolean matches(BlockData other) { return equals(other); }
-
-    @Override
-    public BlockData clone() { return new BlockData(material, states); }
 
     @Override
     public boolean equals(Object o) {

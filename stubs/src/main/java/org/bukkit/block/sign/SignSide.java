@@ -14,7 +14,6 @@ public final class SignSide {
     private boolean glowing;
 
     public List<Component> lines() { return new ArrayList<>(List.of(lines)); }
-    public Component line(int i) { return lines[i]; }
     public void line(int i, Component c) { lines[i] = c == null ? Component.empty() : c; }
     public DyeColor getColor() { return color; }
     public void setColor(DyeColor c) { color = c; }

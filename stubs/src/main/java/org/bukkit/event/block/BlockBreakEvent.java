@@ -3,17 +3,12 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** Fired while the block is still there; if not cancelled the server removes it. */
-public class BlockBreakEvent extends BlockEvent implements Cancellable {
+/** Fired while the block is still there; then the server removes it. */
+public class BlockBreakEvent extends BlockEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Player player;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public BlockBreakEvent(Block block, Player player) {
         super(block);

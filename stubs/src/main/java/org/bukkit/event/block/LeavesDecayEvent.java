@@ -2,15 +2,10 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class LeavesDecayEvent extends BlockEvent implements Cancellable {
+public class LeavesDecayEvent extends BlockEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public LeavesDecayEvent(Block block) {
         super(block);

@@ -6,33 +6,25 @@ import java.util.List;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-/** An entity (creeper, TNT) explodes; the blocks in blockList() are removed if not cancelled. */
-public class EntityExplodeEvent extends Event implements Cancellable {
+/** An entity (creeper, TNT) explodes; the blocks in blockList() are removed after it. */
+public class EntityExplodeEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Entity entity;
     private final Location location;
     private final List<Block> blocks;
-    private final float yield;
-    private boolean cancelled;
 
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
-
-    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks) {
         this.entity = what;
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public Entity getEntity() { return entity; }
     public Location getLocation() { return location.clone(); }
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }

@@ -3,20 +3,15 @@ package org.bukkit.event.entity;
 
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
 /** An entity picks up an item lying in the world; remaining is what will not fit. */
-public class EntityPickupItemEvent extends Event implements Cancellable {
+public class EntityPickupItemEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final LivingEntity entity;
     private final Item item;
     private final int remaining;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public EntityPickupItemEvent(LivingEntity entity, Item item, int remaining) {
         this.entity = entity;

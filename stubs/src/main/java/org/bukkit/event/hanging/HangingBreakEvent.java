@@ -2,19 +2,14 @@
 package org.bukkit.event.hanging;
 
 import org.bukkit.entity.Hanging;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 /** A hanging entity is removed; HangingBreakByEntityEvent shares this handler list. */
-public class HangingBreakEvent extends HangingEvent implements Cancellable {
+public class HangingBreakEvent extends HangingEvent {
     public enum RemoveCause { ENTITY, EXPLOSION, OBSTRUCTION, PHYSICS, DEFAULT }
 
     private static final HandlerList HANDLERS = new HandlerList();
     private final RemoveCause cause;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public HangingBreakEvent(Hanging hanging, RemoveCause cause) {
         super(hanging);

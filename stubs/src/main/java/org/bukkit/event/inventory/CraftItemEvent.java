@@ -2,20 +2,15 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Recipe;
 
-/** A player takes the result of a recipe out of a crafting grid; nothing is crafted if cancelled. */
-public class CraftItemEvent extends Event implements Cancellable {
+/** A player takes the result of a recipe out of a crafting grid. */
+public class CraftItemEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final HumanEntity who;
     private final Recipe recipe;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public CraftItemEvent(HumanEntity who, Recipe recipe) {
         this.who = who;

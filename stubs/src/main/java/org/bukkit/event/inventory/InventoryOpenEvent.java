@@ -2,20 +2,15 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 
-/** A player opens an inventory (the top one of the view); it stays shut if cancelled. */
-public class InventoryOpenEvent extends Event implements Cancellable {
+/** A player opens an inventory (the top one of the view). */
+public class InventoryOpenEvent extends Event {
     private static final HandlerList HANDLERS = new HandlerList();
     private final HumanEntity player;
     private final Inventory inventory;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public InventoryOpenEvent(HumanEntity player, Inventory inventory) {
         this.player = player;

@@ -2,17 +2,12 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** A player sends a command line (with its leading slash); the server runs the message if not cancelled. */
-public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancellable {
+/** A player sends a command line (with its leading slash); then the server runs the message. */
+public class PlayerCommandPreprocessEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private String message;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    private final String message;
 
     public PlayerCommandPreprocessEvent(Player player, String message) {
         super(player);
@@ -20,7 +15,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String m) { message = m; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }

@@ -3,17 +3,12 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** The dropped item is already in the world; cancelling gives it back. */
-public class PlayerDropItemEvent extends PlayerEvent implements Cancellable {
+/** The dropped item is already in the world. */
+public class PlayerDropItemEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Item drop;
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);

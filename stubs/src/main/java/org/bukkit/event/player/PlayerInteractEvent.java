@@ -8,22 +8,19 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.event.block.Action;
 import org.bukkit.inventory.EquipmentSlot;
-import org.bukkit.inventory.ItemStack;
 
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Action action;
-    private final ItemStack item;
     private final Block clicked;
     private final BlockFace face;
     private final EquipmentSlot hand;
     private Result useBlock;
     private Result useItem = Result.DEFAULT;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, Block clicked, BlockFace face, EquipmentSlot hand) {
         super(who);
         this.action = action;
-        this.item = item;
         this.clicked = clicked;
         this.face = face;
         this.hand = hand;
@@ -31,13 +28,10 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     }
 
     public Action getAction() { return action; }
-    public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clicked; }
     public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
-    public Result useInteractedBlock() { return useBlock; }
     public void setUseInteractedBlock(Result r) { useBlock = r; }
-    public Result useItemInHand() { return useItem; }
     public void setUseItemInHand(Result r) { useItem = r; }
 
     @Override public boolean isCancelled() { return useBlock == Result.DENY; }

@@ -50,9 +50,9 @@ public abstract class JavaPlugin implements Plugin {
     @Override public final String getName() { return meta.getName(); }
     @Override public final Logger getLogger() { return logger; }
     @Override public final boolean isEnabled() { return enabled; }
-    @Override public final File getDataFolder() { return dataFolder; }
-    @Override public final Server getServer() { return server; }
-    @Override public final PluginMeta getPluginMeta() { return meta; }
+    public final File getDataFolder() { return dataFolder; }
+    public final Server getServer() { return server; }
+    public final PluginMeta getPluginMeta() { return meta; }
     public PluginCommand getCommand(String name) { return server.getPluginCommand(this, name); }
 
     public InputStream getResource(String name) { return getClass().getClassLoader().getResourceAsStream(name); }
