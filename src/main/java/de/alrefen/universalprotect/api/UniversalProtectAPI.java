@@ -110,11 +110,8 @@ public final class UniversalProtectAPI {
                 ? r.data() : "";
         int type = m == null ? 0 : m.ordinal();
         if (r.data() != null && ("kill".equals(r.action()) || "spawn".equals(r.action()))) {
-            try {
-                type = EntityType.valueOf(r.data().split(":")[0].toUpperCase(Locale.ROOT)).ordinal();
-            } catch (IllegalArgumentException e) {
-                type = EntityType.UNKNOWN.ordinal();
-            }
+            EntityType t = new LogResult.EntityResult(r).getEntityType();
+            type = (t == null ? EntityType.UNKNOWN : t).ordinal();
         }
         // Legacy row layout by index: 0 epoch seconds, 1 player, 2-4 x/y/z, 5 Material ordinal (0
         // when unknown; the EntityType ordinal for kill/spawn rows), 6 always "0", 7 legacy action
