@@ -2,22 +2,15 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.Inventory;
 
-public class InventoryCloseEvent extends Event {
+public class InventoryCloseEvent extends InventoryEvent {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final HumanEntity player;
-    private final Inventory inventory;
 
     public InventoryCloseEvent(HumanEntity player, Inventory inventory) {
-        this.player = player;
-        this.inventory = inventory;
+        super(player, inventory);
     }
-
-    public HumanEntity getPlayer() { return player; }
-    public Inventory getInventory() { return inventory; }
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
     public static HandlerList getHandlerList() { return HANDLERS; }
