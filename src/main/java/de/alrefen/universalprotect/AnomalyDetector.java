@@ -5,7 +5,7 @@
  * before observe is fed. observe normalises the entry, appends it to the player's Tracker and
  * trims it to maxWindowMs. Breaks go through trackBlock to evaluateXray, and each matching Rule
  * runs through evaluate. Both paths throttle repeats through lastAlert and hand finished alerts to
- * fire, which passes them to the sink.
+ * fire, which passes them to the sink and the webhook.
  */
 package de.alrefen.universalprotect;
 
@@ -532,11 +532,12 @@ public final class AnomalyDetector {
 
     /**
      * The sink is read once into a local, and any exception it throws is swallowed, so a failing
-     * sink cannot break observe while the lock is held.
+     * sink cannot break observe while the lock is held. The webhook is sent asynchronously.
      */
     private void fire(Alert a) {
         java.util.function.Consumer<Alert> s = sink;
         if (s != null) try { s.accept(a); } catch (Throwable ignored) {}
+        sendWebhook(a);
     }
 
     /**

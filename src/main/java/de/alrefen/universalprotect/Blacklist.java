@@ -67,8 +67,8 @@ public final class Blacklist {
                 // id@user - the id, but only when done by this user
                 int at = s.indexOf('@');
                 // '@' must have text on both sides. "@x" or "x@" falls through and is parsed as a
-                // command, id or user.
-                if (at > 0 && at < s.length() - 1) {
+                // command, id or user, and so does a command line such as "/tp @p".
+                if (at > 0 && at < s.length() - 1 && !s.startsWith("/")) {
                     String id = normalizeId(s.substring(0, at));
                     iu.computeIfAbsent(id, k -> new HashSet<>()).add(s.substring(at + 1));
                 } else if (s.startsWith("/")) {

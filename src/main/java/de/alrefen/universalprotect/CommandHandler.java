@@ -258,8 +258,8 @@ public final class CommandHandler implements CommandExecutor, TabCompleter {
             }
             case "tp" -> {
                 // Too few arguments, or a non-numeric coordinate, end the command without any
-                // message.
-                if (args.length < 5 || !requirePlayer(sender)) return true;
+                // message. Teleporting anywhere is for admins only.
+                if (args.length < 5 || !requirePlayer(sender) || !requireAdmin(sender)) return true;
                 try {
                     final World w = Bukkit.getWorld(args[1]);
                     if (w != null) {

@@ -71,6 +71,9 @@ public enum DbType {
                 try (Statement st = con.createStatement()) {
                     st.execute("PRAGMA journal_mode=WAL");
                     st.execute("PRAGMA synchronous=NORMAL");
+                } catch (SQLException e) {
+                    con.close();
+                    throw e;
                 }
             }
             case MYSQL -> {
@@ -120,7 +123,12 @@ public enum DbType {
             }
             default -> throw new IllegalStateException("Unknown database type");
         }
-        initSchema(con);
+        try {
+            initSchema(con);
+        } catch (SQLException e) {
+            con.close();
+            throw e;
+        }
         return con;
     }
 

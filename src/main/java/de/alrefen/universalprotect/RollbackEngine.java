@@ -50,8 +50,8 @@ public final class RollbackEngine {
     private record EntityOp(String world, int x, int y, int z, boolean spawn, String type, String data, String uuid) implements Op {}
     private record InvOp(String uuid, String player, String item, int amount, boolean add) implements Op {}
 
-    /** Block position key within one world. */
-    private record Pos(int x, int y, int z) {}
+    /** Block position key within one world; the facing tells item frames in one block apart (null for blocks). */
+    private record Pos(int x, int y, int z, String facing) {}
 
     private static final class Plan {
         final boolean restore;
@@ -241,9 +241,9 @@ public final class RollbackEngine {
                     String facing = FrameState.facingOf(r.data());
                     if (facing == null) facing = FrameState.facingOf(r.oldData());
                     BlockOp op = new BlockOp(r.world(), r.x(), r.y(), r.z(), target, extra, facing);
-                    // Keyed by position so a later row for the same block replaces an earlier one;
-                    // only the last matching row per position decides the target.
-                    plan.blocks.computeIfAbsent(r.world(), k -> new LinkedHashMap<>()).put(new Pos(r.x(), r.y(), r.z()), op);
+                    // Keyed by position (and a frame's facing) so a later row for the same block
+                    // replaces an earlier one; only the last matching row per key decides the target.
+                    plan.blocks.computeIfAbsent(r.world(), k -> new LinkedHashMap<>()).put(new Pos(r.x(), r.y(), r.z(), facing), op);
                     plan.blockRows++;
                     used = true;
                 }
@@ -339,7 +339,7 @@ public final class RollbackEngine {
             }
             // capture inverse first: pos -> current (with extras), then apply target
             inverse.blocks.computeIfAbsent(op.world(), k -> new LinkedHashMap<>())
-                    .put(new Pos(op.x(), op.y(), op.z()), new BlockOp(op.world(), op.x(), op.y(), op.z(),
+                    .put(new Pos(op.x(), op.y(), op.z(), null), new BlockOp(op.world(), op.x(), op.y(), op.z(),
                             cur.getAsString(), BlockExtras.capture(block.getState()), null));
             block.setBlockData(target, false); // no physics updates
             if (op.extra() != null) BlockExtras.apply(block, op.extra());
@@ -368,7 +368,7 @@ public final class RollbackEngine {
         st.bounds(op.x(), op.y(), op.z());
         if (dry) return;
         inverse.blocks.computeIfAbsent(op.world(), k -> new LinkedHashMap<>())
-                .put(new Pos(op.x(), op.y(), op.z()), new BlockOp(op.world(), op.x(), op.y(), op.z(),
+                .put(new Pos(op.x(), op.y(), op.z(), wantFacing), new BlockOp(op.world(), op.x(), op.y(), op.z(),
                         cur, null, existing == null ? wantFacing : FrameState.facingOf(cur)));
         FrameState.apply(w, op.x(), op.y(), op.z(), op.data(), wantFacing);
     }
@@ -394,17 +394,20 @@ public final class RollbackEngine {
         if (dry) return;
         Inventory inv = c.getInventory();
         ItemStack[] arr = stacks.toArray(new ItemStack[0]);
+        int amount = op.amount();
         if (op.add()) {
             Map<Integer, ItemStack> left = inv.addItem(arr);
-            for (ItemStack rest : left.values())
+            for (ItemStack rest : left.values()) {
+                amount -= rest.getAmount(); // dropped, so the inverse does not take it from the container
                 w.dropItemNaturally(b.getLocation().add(0.5, 1, 0.5), rest);
+            }
         } else {
-            // Removal takes only what is present; the inverse still adds back the full amount.
-            inv.removeItem(arr); // best effort
+            // Removal takes only what is present; the inverse adds back only what was taken.
+            for (ItemStack rest : inv.removeItem(arr).values()) amount -= rest.getAmount();
         }
         st.containerDone++;
         // inverse symmetric: re-apply with opposite direction (exact, no snapshot needed)
-        inverse.containers.add(new ContainerOp(op.world(), op.x(), op.y(), op.z(), op.item(), op.amount(), !op.add()));
+        if (amount > 0) inverse.containers.add(new ContainerOp(op.world(), op.x(), op.y(), op.z(), op.item(), amount, !op.add()));
     }
 
     private void stepEntity(EntityOp op, Stats st, boolean dry, Plan inverse) {
@@ -460,15 +463,16 @@ public final class RollbackEngine {
         st.invPlayers.computeIfAbsent(p.getName(), k -> new int[2])[op.add() ? 0 : 1] += op.amount();
         if (dry) return;
         ItemStack[] arr = stacks.toArray(new ItemStack[0]);
+        int amount = op.amount();
         if (op.add()) {
             Map<Integer, ItemStack> left = p.getInventory().addItem(arr);
             for (ItemStack rest : left.values())
                 p.getWorld().dropItemNaturally(p.getLocation(), rest);
         } else {
-            p.getInventory().removeItem(arr);
+            for (ItemStack rest : p.getInventory().removeItem(arr).values()) amount -= rest.getAmount();
         }
         st.invDone++;
-        inverse.inventories.add(new InvOp(op.uuid(), op.player(), op.item(), op.amount(), !op.add()));
+        if (amount > 0) inverse.inventories.add(new InvOp(op.uuid(), op.player(), op.item(), amount, !op.add()));
     }
 
     // ===== drivers ======================================================================

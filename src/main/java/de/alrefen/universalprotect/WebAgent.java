@@ -1052,13 +1052,14 @@ public final class WebAgent {
                 out.accept("The dashboard link is switched off. Set web.enabled: true in config.yml, run /up reload and try again.");
                 return;
             }
-            base = normalizeUrl(cfg.url());
-            if (base == null) { out.accept("web.url must be an https:// address."); return; }
-            // An existing token is never replaced here. Unlinking is a separate step.
+            // An existing token is never replaced here, nor the address it is sent to. Unlinking is
+            // a separate step.
             if (token != null) {
                 out.accept("This server is already linked. Use /up web unlink first if you want to link it again.");
                 return;
             }
+            base = normalizeUrl(cfg.url());
+            if (base == null) { out.accept("web.url must be an https:// address."); return; }
             // A pairing already running is interrupted, and its catch leaves the state to this
             // call.
             if (pairThread != null) pairThread.interrupt();
@@ -1176,8 +1177,9 @@ public final class WebAgent {
             if (t != null) {
                 try {
                     // The local token is deleted even when this call fails, so unlinking never
-                    // depends on reaching the dashboard.
-                    call("POST", "/api/agent/v1/unlink", t, "{}", 8);
+                    // depends on reaching the dashboard. A 401 means the dashboard dropped it already.
+                    Resp r = call("POST", "/api/agent/v1/unlink", t, "{}", 8);
+                    if (r.status() != 401) interpret(r);
                 } catch (Exception e) {
                     out.accept("Could not tell the dashboard (" + describe(e)
                             + "). The access token was removed here; remove the server in the dashboard as well.");

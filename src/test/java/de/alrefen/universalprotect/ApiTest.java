@@ -113,6 +113,10 @@ class ApiTest {
             s.run("join Alex", "quit Alex");
             s.flush();
             assertEquals(2, api.sessionLookup("Alex", 60).size());
+            // a chat row whose text is only a bracket names no material
+            s.plugin().db().log(LogEntry.of("chat", "Bob", null, "chat", "[", "world", 0, 70, 0));
+            s.flush();
+            assertEquals(1, api.performLookup(0, List.of("Bob"), null, null, null, null, 0, null).size());
         }
     }
 

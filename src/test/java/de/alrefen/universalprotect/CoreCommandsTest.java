@@ -108,8 +108,11 @@ class CoreCommandsTest {
     }
 
     @Test
-    void tpMovesThePlayer() throws Exception {
+    void tpMovesAnAdminOnly() throws Exception {
         try (TestServer s = new TestServer(dir)) {
+            s.run("join Alex", "perm Alex universalprotect.use");
+            assertTrue(has(s.run("as Alex up tp world_nether 10 70 -5"), "You don't have permission for this."));
+            assertEquals("world", s.console.player("Alex").getLocation().getWorld().getName());
             s.run("join Steve", "op Steve", "as Steve up tp world_nether 10 70 -5");
             Location l = s.console.player("Steve").getLocation();
             assertEquals("world_nether", l.getWorld().getName());

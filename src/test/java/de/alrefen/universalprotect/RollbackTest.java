@@ -104,6 +104,21 @@ class RollbackTest {
     }
 
     @Test
+    void undoMovesOnlyWhatTheRollbackMoved() throws Exception {
+        try (TestServer s = steveLooted(dir)) {
+            // Alex's diamonds are gone from the chest, so rolling back the put takes none from it
+            s.await("up rollback t:1h r:#global u:Alex", "Rollback complete");
+            s.await("up undo", "Undo complete");
+            assertEquals("world 3 64 3: (empty)", one(s, "chest world 3 64 3"));
+            // the chest is full, so rolling back Steve's take drops the diamonds: undo takes none of the chest's own
+            s.run("give Alex dirt 1664", "give Alex diamond 64", "open Alex 3 64 3", "put Alex dirt 1664", "put Alex diamond 64", "close Alex");
+            s.await("up rollback t:1h r:#global u:Steve", "Rollback complete");
+            s.await("up undo", "Undo complete");
+            assertTrue(one(s, "chest world 3 64 3").endsWith("dirt x64, diamond x64"));
+        }
+    }
+
+    @Test
     void purgeKeepsADayAndOptimizeRunsAlone() throws Exception {
         try (TestServer s = new TestServer(dir)) {
             long old = System.currentTimeMillis() - 3 * 86_400_000L;
@@ -165,11 +180,13 @@ class RollbackTest {
     @Test
     void itemFramesComeBackWithTheirItemAndGo() throws Exception {
         try (TestServer s = new TestServer(dir)) {
-            s.run("join Alex", "join Steve", "give Alex diamond_sword 1", "frame place Alex 9 65 9 north",
-                    "frame put Alex 9 65 9 diamond_sword", "frame break Steve 9 65 9", "frame place Steve 9 65 12 east");
-            assertTrue(has(s.await("up rollback t:1h r:#world u:Steve", "Rollback complete"), "Blocks: 2 changed"));
-            // the dropped frame and sword still lie there too
-            assertTrue(one(s, "entities world 9 65 9 0.5").endsWith(", item_frame at 9.0 65.0 9.0 facing north holding diamond_sword"));
+            s.run("join Alex", "join Steve", "give Alex diamond_sword 1", "frame place Alex 9 65 9 north", "frame place Alex 9 65 9 south",
+                    "frame put Alex 9 65 9 diamond_sword", "frame break Steve 9 65 9", "frame break Steve 9 65 9", "frame place Steve 9 65 12 east");
+            assertTrue(has(s.await("up rollback t:1h r:#world u:Steve", "Rollback complete"), "Blocks: 3 changed"));
+            // the dropped frames and sword still lie there too; both frames of the block come back
+            String frames = one(s, "entities world 9 65 9 0.5");
+            assertTrue(frames.contains("item_frame at 9.0 65.0 9.0 facing north holding diamond_sword"), frames);
+            assertTrue(frames.contains("item_frame at 9.0 65.0 9.0 facing south holding nothing"), frames);
             assertEquals("world 9 65 12 0.5: (none)", one(s, "entities world 9 65 12 0.5"));
         }
     }
