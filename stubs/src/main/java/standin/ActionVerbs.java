@@ -83,7 +83,7 @@ final class ActionVerbs {
         new ActionVerbs(c, server).add();
     }
 
-    /** Fires the event; true when the server goes on with what it announces. */
+    /** Fires the event to the registered listeners. */
     private void fire(Event e) {
         server.getPluginManager().callEvent(e);
     }

@@ -44,7 +44,6 @@ public class Entity {
     public EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
     public void setLastDamageCause(EntityDamageEvent e) { lastDamageCause = e; }
 
-
     public void remove() {
         if (removed) return;
         removed = true;
