@@ -204,10 +204,9 @@ public final class Compactor {
             String agg = "broke".equals(k.action()) ? "agg_broke" : "agg_placed";
             // The summary sits at the chunk's minimum x/z corner. It has the block id as data, the
             // group size as amount and meta "agg"; its id 0 is replaced below.
-            LogRow sum = new LogRow(0, g.maxTime, "block", k.player(), k.uuid(), agg,
+            summaries.add(new LogRow(0, g.maxTime, "block", k.player(), k.uuid(), agg,
                     k.block(), k.world(), k.cx() * 16, g.y, k.cz() * 16,
-                    null, null, g.count, "agg", false);
-            summaries.add(sum);
+                    null, null, g.count, "agg", false));
         }
 
         // Dry runs return the counts without writing, and a page with no mergeable group also

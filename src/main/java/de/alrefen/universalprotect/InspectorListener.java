@@ -6,7 +6,6 @@
 package de.alrefen.universalprotect;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
@@ -51,8 +50,7 @@ public final class InspectorListener implements Listener {
         Block target = clicked;
         // For example, right-clicking the top face of a block inspects the block above it.
         if (a == Action.RIGHT_CLICK_BLOCK) {
-            BlockFace face = e.getBlockFace();
-            target = clicked.getRelative(face);
+            target = clicked.getRelative(e.getBlockFace());
         }
         // The lookup covers the target block with the configured default number of lines.
         plugin.db().lookup(p, Query.at(target, plugin.settings().defaultLines()));

@@ -651,7 +651,7 @@ public final class Investigator {
         // Each entry ends with a bullet separator, and the last one is cut off; if nothing was
         // appended, the buffer stays at its two leading spaces and the fallback text is shown.
         L.add(cs.length() > 3 ? cs.substring(0, cs.length() - " <dark_gray>•</dark_gray>".length())
-                                + "" : "   <gray>No block changes.</gray>");
+                                : "   <gray>No block changes.</gray>");
 
         // containers: movements aggregated per position, largest first
         List<Map.Entry<String, Box>> bl = new ArrayList<>(boxes.entrySet());
@@ -663,11 +663,10 @@ public final class Investigator {
             // At most five containers are listed, and the rest are summarized in a count line.
             for (int i = 0; i < Math.min(5, bl.size()); i++) {
                 Box b = bl.get(i).getValue();
-                java.util.Map<String, Long> items = b.items;
                 L.add("   <dark_gray>•</dark_gray>"
                         + (b.take > 0 ? " <red>took " + b.take + "</red>" : "")
                         + (b.put > 0 ? " <green>put " + b.put + "</green>" : "")
-                        + " <gray>(" + top(items, 3) + ")</gray>"
+                        + " <gray>(" + top(b.items, 3) + ")</gray>"
                         + " <dark_gray>by</dark_gray> <white>" + Msg.esc(String.join(", ", b.players))
                         + "</white>" + spotClick(b.head));
             }

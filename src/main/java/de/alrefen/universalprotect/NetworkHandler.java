@@ -62,8 +62,7 @@ public final class NetworkHandler implements PluginMessageListener {
     }
 
     @Override
-    public void onPluginMessageReceived(@NotNull String channel, @NotNull Player player, byte[] message) {
-        Player sender = player;
+    public void onPluginMessageReceived(@NotNull String channel, @NotNull Player sender, byte[] message) {
         // Messages on any other channel, or from players lacking both permission nodes, are
         // dropped without a reply.
         if (!HANDSHAKE.equals(channel) || !allowed(sender)) {

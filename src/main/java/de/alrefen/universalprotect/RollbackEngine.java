@@ -577,8 +577,7 @@ public final class RollbackEngine {
             int x = (int) s[1], y = (int) s[2], z = (int) s[3];
             // Unloaded chunks are skipped because reading real block data there would load them.
             if (w == null || !w.isChunkLoaded(x >> 4, z >> 4)) continue;
-            Location l = new Location(w, x, y, z);
-            player.sendBlockChange(l, w.getBlockAt(x, y, z).getBlockData());
+            player.sendBlockChange(new Location(w, x, y, z), w.getBlockAt(x, y, z).getBlockData());
         }
     }
 

@@ -482,8 +482,7 @@ public final class WebAgent {
         // Fails with AuthException before any network traffic when the server has no token.
         String t = token;
         if (t == null) throw new AuthException();
-        Resp r = call(method, path, t, body, timeoutSec);
-        return interpret(r);
+        return interpret(call(method, path, t, body, timeoutSec));
     }
 
     /**
@@ -1084,8 +1083,7 @@ public final class WebAgent {
             req.put("plugin_version", host.pluginVersion());
             req.put("mc_version", host.mcVersion());
             req.put("protocol", PROTOCOL);
-            Resp r = call("POST", "/api/agent/v1/pair/start", null, WebJson.write(req), 15);
-            Map<String, Object> m = interpret(r);
+            Map<String, Object> m = interpret(call("POST", "/api/agent/v1/pair/start", null, WebJson.write(req), 15));
             String code = WebJson.str(m, "code", "");
             String secret = WebJson.str(m, "poll_secret", "");
             // Worked case: expires_in 30 becomes 60 seconds, 3600 becomes 900, and a missing value

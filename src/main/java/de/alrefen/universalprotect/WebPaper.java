@@ -131,7 +131,7 @@ public final class WebPaper implements WebHost {
         try {
             // Region flags must be read on the main thread; the agent
             // thread blocks here for the (tiny) result.
-            return (List) Bukkit.getScheduler().callSyncMethod(plugin, () -> WorldGuardBridge.regions(3000))
+            return Bukkit.getScheduler().callSyncMethod(plugin, () -> WorldGuardBridge.regions(3000))
                     .get(6, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             // Restores the interrupt flag so the calling thread still sees the interruption.

@@ -7,7 +7,6 @@
  */
 package de.alrefen.universalprotect;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -32,8 +31,7 @@ final class WorldGuardBridge {
      * can be invoked on any implementation of that type.
      */
     private static Object call(Object target, String type, String method) throws Exception {
-        Method m = Class.forName(type).getMethod(method);
-        return m.invoke(target);
+        return Class.forName(type).getMethod(method).invoke(target);
     }
 
     /**

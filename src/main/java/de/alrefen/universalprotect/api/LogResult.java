@@ -61,8 +61,7 @@ public class LogResult {
      */
     static Material material(String data) {
         if (data == null) return null;
-        String first = data.split("[\\[ ]", 2)[0];
-        return Material.matchMaterial(first);
+        return Material.matchMaterial(data.split("[\\[ ]", 2)[0]);
     }
 
     /**

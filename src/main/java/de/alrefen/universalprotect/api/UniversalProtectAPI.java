@@ -368,10 +368,9 @@ public final class UniversalProtectAPI {
         if (p != null) {
             id = p.getUniqueId();
         }
-        LogEntry e = LogEntry.of(type, user, id == null ? null : id.toString(), action,
+        db().log(LogEntry.of(type, user, id == null ? null : id.toString(), action,
                 data, l.getWorld().getName(), l.getBlockX(), l.getBlockY(),
-                l.getBlockZ()).withOld(oldData, null);
-        db().log(e);
+                l.getBlockZ()).withOld(oldData, null));
         return true;
     }
 
