@@ -406,7 +406,7 @@ public final class Investigator {
         // two hours, and anything above 30 days is cut to 30 days.
         long span = params.containsKey("t") ? ParamUtils.parseTime(params.get("t")) : 2 * 3_600_000L;
         if (span <= 0) span = 2 * 3_600_000L;
-        span = Math.min(span, 30L * 86_400_000L); // at most 30 days
+        span = Math.min(span, 30L * DAY); // at most 30 days
         // Copies into final locals because the lambda below can only capture effectively final
         // variables.
         final int fr = radius;
