@@ -88,9 +88,9 @@ public final class LookupView {
 
     /** The actor (a cause with its culprit); a player renamed since the row also shows the current name. */
     private static String actor(LogRow r, DatabaseManager db) {
-        String now = r.uuid() == null ? null : db.currentName(r.uuid());
+        String currentName = r.uuid() == null ? null : db.currentName(r.uuid());
         return Causes.label(r.player(), r.meta())
-                + (now != null && !now.equals(r.player()) ? " <gray>(now " + Msg.esc(now) + ")</gray>" : "");
+                + (currentName != null && !currentName.equals(r.player()) ? " <gray>(now " + Msg.esc(currentName) + ")</gray>" : "");
     }
 
     /** Clickable coordinates running /up tp; verbose lines also show the world. */

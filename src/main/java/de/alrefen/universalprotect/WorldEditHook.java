@@ -92,15 +92,15 @@ public final class WorldEditHook {
     private final class LogExtent extends AbstractDelegateExtent {
         private final String name;
         private final String uuid;
-        private final String[] worlds;
+        private final String[] worldIds;
         private final AtomicInteger left;
         private volatile boolean warned;
 
-        LogExtent(Extent extent, String name, String uuid, String[] worlds) {
+        LogExtent(Extent extent, String name, String uuid, String[] worldIds) {
             super(extent);
             this.name = name;
             this.uuid = uuid;
-            this.worlds = worlds;
+            this.worldIds = worldIds;
             // Counts down from maxBlocks once per reported change, shared by all setBlock calls of
             // this session.
             this.left = new AtomicInteger(maxBlocks);
@@ -126,7 +126,7 @@ public final class WorldEditHook {
                     // decrementAndGet keeps concurrent calls from reporting more than maxBlocks
                     // changes; writes that leave the block unchanged use no budget.
                     if (!before.equals(after) && left.decrementAndGet() >= 0) {
-                        sink.change(name, uuid, worlds,
+                        sink.change(name, uuid, worldIds,
                                 pos.getBlockX(), pos.getBlockY(), pos.getBlockZ(), before, after);
                     }
                 } catch (Throwable ignored) {

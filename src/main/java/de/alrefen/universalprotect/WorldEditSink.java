@@ -9,9 +9,9 @@ package de.alrefen.universalprotect;
  */
 public interface WorldEditSink {
     /**
-     * worlds holds the world id (possibly null) and the world name.
+     * worldIds holds the world id (possibly null) and the world name.
      */
-    void change(String player, String uuid, String[] worlds,
+    void change(String player, String uuid, String[] worldIds,
                 int x, int y, int z, String before, String after);
 
     /** Fired once per session when an edit exceeds the per-session block budget. */

@@ -165,24 +165,24 @@ public final class UniversalProtectAPI {
      * Translates the legacy argument set into a Query. The radius filter is applied only when an
      * origin is given and the radius is positive.
      */
-    private Query legacyQuery(int time, List<String> ru, List<String> eu,
-                              List<Object> rb, List<Object> eb, List<Integer> actions,
-                              int radius, Location origin) {
+    private Query legacyQuery(int time, List<String> restrictUsers, List<String> excludeUsers,
+                              List<Object> restrictBlocks, List<Object> excludeBlocks,
+                              List<Integer> actions, int radius, Location origin) {
         LookupOptions.Builder b = LookupOptions.builder().time(time)
-                .users(ru).excludeUsers(eu);
+                .users(restrictUsers).excludeUsers(excludeUsers);
         if (origin != null && radius > 0) {
             b.radius(origin, radius);
         }
         Query q = b.build().toQuery(Set.of());
         List<String> inc = new ArrayList<>();
         List<String> exc = new ArrayList<>();
-        if (rb != null) {
-            for (Object o : rb) {
+        if (restrictBlocks != null) {
+            for (Object o : restrictBlocks) {
                 inc.add(nameOf(o));
             }
         }
-        if (eb != null) {
-            for (Object o : eb) {
+        if (excludeBlocks != null) {
+            for (Object o : excludeBlocks) {
                 exc.add(nameOf(o));
             }
         }
@@ -213,38 +213,44 @@ public final class UniversalProtectAPI {
         return String.valueOf(o).toLowerCase(Locale.ROOT);
     }
 
-    public List<String[]> performLookup(int time, List<String> ru, List<String> eu,
-                                        List<Object> rb, List<Object> eb, List<Integer> actions,
+    public List<String[]> performLookup(int time, List<String> restrictUsers,
+                                        List<String> excludeUsers, List<Object> restrictBlocks,
+                                        List<Object> excludeBlocks, List<Integer> actions,
                                         int radius, Location origin) {
-        return legacy(fetch(legacyQuery(time, ru, eu, rb, eb, actions, radius, origin),
-                null));
+        return legacy(fetch(legacyQuery(time, restrictUsers, excludeUsers, restrictBlocks,
+                excludeBlocks, actions, radius, origin), null));
     }
 
-    public List<String[]> performPartialLookup(int time, List<String> ru, List<String> eu,
-                                               List<Object> rb, List<Object> eb,
+    public List<String[]> performPartialLookup(int time, List<String> restrictUsers,
+                                               List<String> excludeUsers, List<Object> restrictBlocks,
+                                               List<Object> excludeBlocks,
                                                List<Integer> actions, int radius,
                                                Location origin, int limitOffset, int limitCount) {
         LookupOptions lim = LookupOptions.builder()
                 .limit(limitOffset, limitCount).build();
-        return legacy(fetch(legacyQuery(time, ru, eu, rb, eb, actions, radius, origin),
-                lim));
+        return legacy(fetch(legacyQuery(time, restrictUsers, excludeUsers, restrictBlocks,
+                excludeBlocks, actions, radius, origin), lim));
     }
 
-    public List<String[]> performRollback(int time, List<String> ru, List<String> eu,
-                                          List<Object> rb, List<Object> eb,
+    public List<String[]> performRollback(int time, List<String> restrictUsers,
+                                          List<String> excludeUsers, List<Object> restrictBlocks,
+                                          List<Object> excludeBlocks,
                                           List<Integer> actions, int radius, Location origin) {
         // The affected rows are fetched before the rollback starts, so the returned list reflects
         // the state before it runs.
-        Query q = legacyQuery(time, ru, eu, rb, eb, actions, radius, origin);
+        Query q = legacyQuery(time, restrictUsers, excludeUsers, restrictBlocks, excludeBlocks,
+                actions, radius, origin);
         List<String[]> result = legacy(fetch(q, null));
         plugin.rollback().startSilent(q, false);
         return result;
     }
 
-    public List<String[]> performRestore(int time, List<String> ru, List<String> eu,
-                                         List<Object> rb, List<Object> eb,
+    public List<String[]> performRestore(int time, List<String> restrictUsers,
+                                         List<String> excludeUsers, List<Object> restrictBlocks,
+                                         List<Object> excludeBlocks,
                                          List<Integer> actions, int radius, Location origin) {
-        Query q = legacyQuery(time, ru, eu, rb, eb, actions, radius, origin);
+        Query q = legacyQuery(time, restrictUsers, excludeUsers, restrictBlocks, excludeBlocks,
+                actions, radius, origin);
         List<String[]> result = legacy(fetch(q, null));
         plugin.rollback().startSilent(q, true);
         return result;
