@@ -104,8 +104,7 @@ public final class UniversalProtectAPI {
     private static String[] legacy(LogRow r) {
         // The material name is the data text up to the first '[' or space, so
         // "oak_stairs[facing=north]" resolves to OAK_STAIRS; an unmatched name yields ordinal 0.
-        Material m = r.data() == null ? null : Material.matchMaterial(
-                r.data().split("[\\[ ]", 2)[0]);
+        Material m = LogResult.material(r.data());
         String data = r.data() != null && Actions.BLOCK.contains(r.action())
                 ? r.data() : "";
         int type = m == null ? 0 : m.ordinal();
